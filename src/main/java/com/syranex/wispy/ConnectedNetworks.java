@@ -39,6 +39,9 @@ import com.google.android.gms.ads.AdView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.syranex.wispy.adapters.ArrayAdapterMenuItem;
+import com.syranex.wispy.detailedview.ConnectedBluetoothDetail;
+import com.syranex.wispy.detailedview.ConnectedMobileNetworkDetail;
+import com.syranex.wispy.detailedview.ConnectedWifiDetail;
 
 import java.util.Locale;
 import java.util.Random;
@@ -343,6 +346,7 @@ public class ConnectedNetworks extends Activity {
 
 		// The network type is stored on the cell so it can be read back from the view.
 		networkLayout.setTag(networkType);
+		networkLayout.setOnClickListener(onNetworkClickListener);
 
 		RelativeLayout relativeLayoutDetails = new RelativeLayout(this);
 		TableLayout.LayoutParams relativeLayoutDetailsParam = new TableLayout.LayoutParams(
@@ -406,6 +410,22 @@ public class ConnectedNetworks extends Activity {
 			break;
 		}
 	}
+
+	/**
+	 * Opens the detail screen for the network type held in the tapped cell's tag.
+	 */
+	private View.OnClickListener onNetworkClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Class<?> detail = ConnectedMobileNetworkDetail.class;
+			if ((Integer) v.getTag() == NETWORK_TYPE_WIFI) {
+				detail = ConnectedWifiDetail.class;
+			} else if ((Integer) v.getTag() == NETWORK_TYPE_BLUETOOTH) {
+				detail = ConnectedBluetoothDetail.class;
+			}
+			startActivity(new Intent(ConnectedNetworks.this, detail));
+		}
+	};
 
 	/**
 	 * Converts a dimension resource to pixels, truncating any fraction.

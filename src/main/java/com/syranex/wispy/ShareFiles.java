@@ -62,6 +62,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.syranex.wispy.adapters.ArrayAdapterMenuItem;
 import com.syranex.wispy.database.DataBaseHelper;
 import com.syranex.wispy.filesharing.ShareFileDetailView;
+import com.syranex.wispy.filesharing.WiFiDirectBroadcastReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -338,6 +339,7 @@ public class ShareFiles extends Activity implements ChannelListener
 	private TextView textViewSearching;
 	private int dotCount;
 	private String fileName = "";
+	private final WiFiDirectBroadcastReceiver wiFiDirectReceiver = new WiFiDirectBroadcastReceiver();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -389,6 +391,12 @@ public class ShareFiles extends Activity implements ChannelListener
 		wifiP2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		channel = wifiP2pManager.initialize(this, getMainLooper(), null);
+		// Peers and connection changes reach this screen and the detail screen over it until onDestroy.
+		IntentFilter p2pFilter = new IntentFilter(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		p2pFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		p2pFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		p2pFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+		registerReceiver(wiFiDirectReceiver, p2pFilter);
 		imageButtonOnOffBluetooth = (ImageView) findViewById(R.id.imageButtonShareBluetoothWifi);
 		imageButtonOnOffBluetooth.setImageResource(R.drawable.wifi_activated);
 
@@ -602,6 +610,7 @@ public class ShareFiles extends Activity implements ChannelListener
 			countDownTimerStopSearch = null;
 		}
 
+		unregisterReceiver(wiFiDirectReceiver);
 		try
 		{
 			unregisterReceiver(mReceiver);
@@ -1056,9 +1065,9 @@ public class ShareFiles extends Activity implements ChannelListener
 					try
 					{
 						String[] macArray = value.split("-");
-						int x = Integer.parseInt(macArray[0]);
+						int x = Integer.parseInt(macArray[0], 16);
 						x = x - 2;
-						value = x + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
+						value = String.format("%02X", x) + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
 
 						Log.i(TAG, "changed mac to macString: " + value);
 
@@ -1085,9 +1094,9 @@ public class ShareFiles extends Activity implements ChannelListener
 				try
 				{
 					String[] macArray = value.split("-");
-					int x = Integer.parseInt(macArray[0]);
+					int x = Integer.parseInt(macArray[0], 16);
 					x = x - 2;
-					value = x + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
+					value = String.format("%02X", x) + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
 
 					Log.i(TAG, "changed mac to macString: " + value);
 

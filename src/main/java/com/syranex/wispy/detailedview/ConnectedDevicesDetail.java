@@ -331,6 +331,9 @@ public class ConnectedDevicesDetail extends Activity {
 		else
 		{
 			Intent intent=new Intent(ConnectedDevicesDetail.this, ScanServices.class);
+			intent.putExtra("extras_device_ip", device.getIp());
+			intent.putExtra("extras_device_name", device.getName());
+			intent.putExtra("extras_device_type", device.getType());
 			startActivity(intent);
 		}
 	}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads (AdMob), an ad service that is not rebuilt here: the callbacks
+ * of an ad, all empty.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdClosed() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+
+	public void onAdLeftApplication() {
+	}
+
+	public void onAdLoaded() {
+	}
+
+	public void onAdOpened() {
+	}
+}
