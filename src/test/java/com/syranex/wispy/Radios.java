@@ -12,8 +12,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +98,30 @@ final class Radios {
 			idle(25);
 			root.draw(canvas);
 		}
+	}
+
+	/** Pulls the view down far and lets go, as a user does to refresh it. */
+	static void pull(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 1, 0));
+		for (int y = 20; y <= 1500; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 1500, 0));
+	}
+
+	/** The texts of each filled cell of a grid of TableRows, row by row. */
+	static List<List<String>> cells(TableLayout table) {
+		List<List<String>> cells = new ArrayList<List<String>>();
+		for (int row = 0; row < table.getChildCount(); row++) {
+			ViewGroup tableRow = (ViewGroup) table.getChildAt(row);
+			for (int cell = 0; cell < tableRow.getChildCount(); cell++) {
+				if (((ViewGroup) tableRow.getChildAt(cell)).getChildCount() > 0) {
+					cells.add(texts(tableRow.getChildAt(cell)));
+				}
+			}
+		}
+		return cells;
 	}
 
 	/** Runs the main looper in small steps until the condition holds; false after the timeout. */
