@@ -3,8 +3,8 @@
  * 127.0.0.1:80 that stubs/hosts points their names at. It answers
  *   www.test-host.example      HEAD / and GET of the speed test's image path (more than 1 MiB),
  *   www.enchantedlearning.com  POST: reads the whole body and answers 200,
- *   ipinfo.io                  GET /json: "ip" is the caller's address, the rest comes from
- *                              stubs/ipinfo.properties.
+ *   ipinfo.io                  GET /json: "ip" is the caller's address, the keys of
+ *                              stubs/ipinfo.properties give the rest.
  * Run alone from the project root: java stubs/server/standin/StandInServer.java
  */
 package standin;
@@ -32,6 +32,8 @@ public class StandInServer {
 	private static final String[] ISP_KEYS = { "hostname", "city", "region", "country", "loc", "org" };
 
 	private static HttpServer server;
+	/** The file the ISP look-up answers from; when it can't be read the look-up answers 500. */
+	public static volatile String ispTable = "stubs/ipinfo.properties";
 	/** Bytes of request bodies that the upload host has read. */
 	public static volatile long uploadedBytes;
 
@@ -83,7 +85,14 @@ public class StandInServer {
 				uploadedBytes += read;
 				send(exchange, 200, "text/plain", "received " + read + " bytes");
 			} else if (host.equals(ISP_HOST) && method.equals("GET") && path.equals("/json")) {
-				send(exchange, 200, "application/json", ispJson(exchange.getRemoteAddress().getAddress().getHostAddress()));
+				String json;
+				try {
+					json = ispJson(exchange.getRemoteAddress().getAddress().getHostAddress());
+				} catch (IOException e) {
+					send(exchange, 500, "text/plain", "no ISP table");
+					return;
+				}
+				send(exchange, 200, "application/json", json);
 			} else {
 				send(exchange, 404, "text/plain", "not found");
 			}
@@ -94,12 +103,15 @@ public class StandInServer {
 
 	private static String ispJson(String callerIp) throws IOException {
 		Properties table = new Properties();
-		try (InputStream in = new FileInputStream("stubs/ipinfo.properties")) {
+		try (InputStream in = new FileInputStream(ispTable)) {
 			table.load(in);
 		}
 		StringBuilder json = new StringBuilder("{\n  \"ip\": \"" + callerIp + "\"");
 		for (String key : ISP_KEYS) {
-			json.append(",\n  \"").append(key).append("\": \"").append(table.getProperty(key, "")).append('"');
+			if (table.getProperty(key) == null) {
+				continue;
+			}
+			json.append(",\n  \"").append(key).append("\": \"").append(table.getProperty(key)).append('"');
 		}
 		return json.append("\n}").toString();
 	}

@@ -32,11 +32,14 @@ import java.util.function.BooleanSupplier;
 /** Sets this device's radios as a test needs them, and waits for the app. */
 final class Radios {
 
-	static final String SSID = "\"Home\"";
+	static final String SSID = "Home";
 	static final String BSSID = "00:1a:11:00:00:01";
 	static final String IP = "127.0.0.5";
 	static final String GATEWAY = "127.0.0.1";
 	static final String MAC = "f0:18:98:00:00:05";
+
+	/** The connection WifiManager reports; a test may change it. */
+	static WifiInfo connection;
 
 	private Radios() {
 	}
@@ -56,7 +59,7 @@ final class Radios {
 	/** Wi-Fi on and connected to SSID on loopback addresses; mobile data off. */
 	static void wifiConnected() throws Exception {
 		wifiManager().setWifiEnabled(true);
-		WifiInfo info = ShadowWifiInfo.newInstance();
+		WifiInfo info = connection = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(SSID);
 		shadowOf(info).setBSSID(BSSID);
 		shadowOf(info).setMacAddress(MAC);
