@@ -1,0 +1,254 @@
+package com.syranex.wispy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.syranex.wispy.filesharing.FileTransferService;
+import com.syranex.wispy.filesharing.ShareFileDetailView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.ShadowWifiDirect;
+
+public class ShareFilesTest extends AppTest {
+
+	private static final String PIXEL = "02:1a:11:00:00:0a";
+	private static final String OWNER = "127.0.0.7";
+
+	private static WifiP2pDevice peer(String name, String address) {
+		WifiP2pDevice device = new WifiP2pDevice();
+		device.deviceName = name;
+		device.deviceAddress = address;
+		return device;
+	}
+
+	private ShareFiles openShareFiles() {
+		Activity screen = follow(main, DeviceNetworks.class);
+		((ListView) screen.findViewById(R.id.navigation_drawer)).performItemClick(null, 5, 5);
+		ShareFiles shareFiles = follow(screen, ShareFiles.class);
+		Radios.idle(10);
+		return shareFiles;
+	}
+
+	private static List<List<String>> grid(Activity screen) {
+		return Radios.cells((TableLayout) screen.findViewById(R.id.tableLayoutShareFile));
+	}
+
+	private static View cellAt(Activity screen, int index) {
+		return ((TableRow) ((TableLayout) screen.findViewById(R.id.tableLayoutShareFile)).getChildAt(index / 3)).getChildAt(index % 3);
+	}
+
+	/** The Wi-Fi Direct radio reports a group with this device as owner or as client. */
+	private static void groupFormed(ShareFiles shareFiles, boolean isGroupOwner) throws Exception {
+		WifiP2pInfo info = new WifiP2pInfo();
+		info.groupFormed = true;
+		info.isGroupOwner = isGroupOwner;
+		info.groupOwnerAddress = InetAddress.getByName(OWNER);
+		shadowOf(shareFiles.wifiP2pManager).setConnectionInfo(shareFiles.channel, info);
+		connection(NetworkInfo.State.CONNECTED);
+	}
+
+	private static void connection(NetworkInfo.State state) {
+		Radios.context().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, Radios.network(ConnectivityManager.TYPE_WIFI, state)));
+		Radios.idle(10);
+	}
+
+	@Test
+	public void findsWifiDirectPeersButThisDeviceWithTheirMakers() {
+		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL), peer("Me", Radios.MAC), peer("iPad", "f0:18:98:00:00:0b")));
+		ShareFiles screen = openShareFiles();
+		assertEquals(Arrays.asList(Arrays.asList("Pixel", PIXEL, "Google"), Arrays.asList("iPad", "f0:18:98:00:00:0b", "Apple")), grid(screen));
+
+		ShadowWifiDirect.setPeers(Arrays.<WifiP2pDevice>asList());
+		Radios.pull(screen.findViewById(R.id.scrollViewShareFile));
+		Radios.idle(10);
+		assertTrue(grid(screen).isEmpty());
+		assertEquals(screen.getString(R.string.no_devices_found_for_sharing_files), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withWifiOffTheEnableButtonSwitchesItOn() {
+		Radios.wifiManager().setWifiEnabled(false);
+		ShareFiles screen = openShareFiles();
+		View enable = screen.findViewById(R.id.imageButtonShareFileEnableWifiDirect);
+		assertTrue(enable.isShown());
+		enable.performClick();
+		assertEquals(screen.getString(R.string.enabling_wifi_direct), ShadowToast.getTextOfLatestToast());
+		assertTrue(Radios.wifiManager().isWifiEnabled());
+		assertFalse(enable.isShown());
+	}
+
+	@Test
+	public void sendsAFileToTheGroupOwner() throws Exception {
+		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL)));
+		ShareFiles shareFiles = openShareFiles();
+		MainActivity.getDatabase(main).insertFile(PIXEL, "notes.txt", "0.50 Kb", "01-06-2026");
+		cellAt(shareFiles, 0).performClick();
+		ShareFileDetailView detail = follow(shareFiles, ShareFileDetailView.class);
+		assertEquals("Share a file with Pixel", ((TextView) detail.findViewById(R.id.textViewShareFileWithDeviceName)).getText().toString());
+		assertEquals(Arrays.asList("notes.txt", "0.50 Kb", "01-06-2026"), Radios.texts(detail.findViewById(R.id.linearLayoutShareFileContainer)));
+		View selectFile = detail.findViewById(R.id.imageButtonShareFileSelectFile);
+		assertFalse(selectFile.isShown());
+
+		Radios.idle(600);
+		groupFormed(shareFiles, false);
+		assertTrue(selectFile.isShown());
+		selectFile.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Radios.idle(10);
+		Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+		byte[] content = new byte[5000];
+		new Random(7).nextBytes(content);
+		File file = new File(Radios.context().getCacheDir(), "photo.jpg");
+		Files.write(file.toPath(), content);
+		try (ServerSocket owner = new ServerSocket()) {
+			owner.bind(new InetSocketAddress(InetAddress.getByName(OWNER), 8988));
+			shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			List<String> history = Radios.texts(detail.findViewById(R.id.linearLayoutShareFileContainer));
+			assertEquals(Arrays.asList("photo.jpg", "5.00 Kb"), history.subList(3, 5));
+
+			Intent send = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertEquals(FileTransferService.class.getName(), send.getComponent().getClassName());
+			Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1);
+			try (Socket sender = owner.accept()) {
+				assertArrayEquals(content, readAll(sender.getInputStream()));
+			}
+		}
+		assertTrue(Radios.waitFor(() -> ((TextView) detail.findViewById(R.id.textViewShareFileProgress)).getText().toString().equals("100%"), 10000));
+	}
+
+	@Test
+	public void receivesAFileAsGroupOwnerUnderTheNameGiven() throws Exception {
+		ShareFiles shareFiles = openShareFiles();
+		groupFormed(shareFiles, true);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		EditText name = (EditText) ask.findViewById(R.id.editTextDialogFileName);
+		name.setText("photo");
+		ask.findViewById(R.id.buttonDialogFileNameOk).performClick();
+		assertEquals(shareFiles.getString(R.string.enter_file_name_with_correct_extension), ShadowToast.getTextOfLatestToast());
+		assertTrue(ask.isShowing());
+		name.setText("photo.jpg");
+		ask.findViewById(R.id.buttonDialogFileNameOk).performClick();
+		assertFalse(ask.isShowing());
+
+		byte[] content = new byte[3000];
+		new Random(3).nextBytes(content);
+		AtomicReference<Socket> connected = new AtomicReference<Socket>();
+		assertTrue(Radios.waitFor(() -> {
+			try {
+				connected.set(new Socket("127.0.0.1", 8988));
+				return true;
+			} catch (Exception notListeningYet) {
+				return false;
+			}
+		}, 10000));
+		try (Socket sender = connected.get(); OutputStream out = sender.getOutputStream()) {
+			out.write(content);
+		}
+		File saved = new File(Environment.getExternalStorageDirectory(), "com.syranex.wispy/photo.jpg");
+		assertTrue(Radios.waitFor(() -> saved.length() == content.length, 10000));
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void bluetoothModeListsBondedAndFoundDevicesAndAsksForAFile() {
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("B8:27:EB:00:00:01");
+		shadowOf(bonded).setName("Pi");
+		shadowOf(bluetooth).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(bonded)));
+		ShareFiles screen = openShareFiles();
+		screen.findViewById(R.id.imageButtonShareBluetoothWifi).performClick();
+		Radios.pull(screen.findViewById(R.id.scrollViewShareFile));
+		assertTrue(bluetooth.isDiscovering());
+		BluetoothDevice found = ShadowBluetoothDevice.newInstance("00:50:56:00:00:02");
+		shadowOf(found).setName("Laptop");
+		Radios.context().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		Radios.idle(10);
+		assertEquals(Arrays.asList(Arrays.asList("Pi", "B8:27:EB:00:00:01", "Raspberry Pi Foundation"),
+				Arrays.asList("Laptop", "00:50:56:00:00:02", "VMware")), grid(screen));
+
+		cellAt(screen, 1).performClick();
+		assertFalse(bluetooth.isDiscovering());
+		AlertDialog pickFile = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.make_sure), shadowOf(pickFile).getMessage().toString());
+	}
+
+	@Test
+	public void theWifiDirectStateAndALostConnectionReachTheScreens() throws Exception {
+		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL)));
+		ShareFiles shareFiles = openShareFiles();
+		Radios.context().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
+		Radios.idle(10);
+		Radios.pull(shareFiles.findViewById(R.id.scrollViewShareFile));
+		assertEquals(shareFiles.getString(R.string.p2p_off_warning), ShadowToast.getTextOfLatestToast());
+		assertTrue(shareFiles.findViewById(R.id.imageButtonShareFileEnableWifiDirect).isShown());
+		Radios.context().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+		Radios.idle(10);
+		assertTrue(ShareFiles.isWifiP2pEnabled);
+
+		cellAt(shareFiles, 0).performClick();
+		ShareFileDetailView detail = follow(shareFiles, ShareFileDetailView.class);
+		connection(NetworkInfo.State.DISCONNECTED);
+		assertTrue(detail.isFinishing());
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toByteArray();
+	}
+}
