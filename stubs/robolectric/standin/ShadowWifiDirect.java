@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Wi-Fi Direct radio, a device: Robolectric's WifiP2pManager shadow plus the calls
- * it lacks. Discovery finds the peers set here and announces them with WIFI_P2P_PEERS_CHANGED_ACTION,
- * as a device does; stopping discovery and cancelling a connection always succeed.
+ * it lacks. Discovery takes DISCOVERY_MILLIS, then finds the peers set here and announces them with
+ * WIFI_P2P_PEERS_CHANGED_ACTION, as a device does; stopping discovery and cancelling a connection
+ * always succeed.
  */
 package standin;
 
@@ -27,6 +28,7 @@ import java.util.List;
 @Implements(WifiP2pManager.class)
 public class ShadowWifiDirect extends ShadowWifiP2pManager {
 
+	public static final long DISCOVERY_MILLIS = 1000;
 	private static final List<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
 
 	/** The devices in range that discovery will find. */
@@ -44,12 +46,12 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
 	@Implementation
 	protected void discoverPeers(Channel channel, ActionListener listener) {
 		succeed(listener);
-		post(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
 			}
-		});
+		}, DISCOVERY_MILLIS);
 	}
 
 	@Implementation

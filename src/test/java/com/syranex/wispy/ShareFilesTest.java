@@ -71,7 +71,7 @@ public class ShareFilesTest extends AppTest {
 		Activity screen = follow(main, DeviceNetworks.class);
 		((ListView) screen.findViewById(R.id.navigation_drawer)).performItemClick(null, 5, 5);
 		ShareFiles shareFiles = follow(screen, ShareFiles.class);
-		Radios.idle(10);
+		Radios.idle(ShadowWifiDirect.DISCOVERY_MILLIS);
 		return shareFiles;
 	}
 
@@ -103,11 +103,12 @@ public class ShareFilesTest extends AppTest {
 	public void findsWifiDirectPeersButThisDeviceWithTheirMakers() {
 		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL), peer("Me", Radios.MAC), peer("iPad", "f0:18:98:00:00:0b")));
 		ShareFiles screen = openShareFiles();
+		assertFalse(((com.handmark.pulltorefresh.library.PullToRefreshScrollView) screen.findViewById(R.id.scrollViewShareFile)).isRefreshing());
 		assertEquals(Arrays.asList(Arrays.asList("Pixel", PIXEL, "Google"), Arrays.asList("iPad", "f0:18:98:00:00:0b", "Apple")), grid(screen));
 
 		ShadowWifiDirect.setPeers(Arrays.<WifiP2pDevice>asList());
 		Radios.pull(screen.findViewById(R.id.scrollViewShareFile));
-		Radios.idle(10);
+		Radios.idle(ShadowWifiDirect.DISCOVERY_MILLIS);
 		assertTrue(grid(screen).isEmpty());
 		assertEquals(screen.getString(R.string.no_devices_found_for_sharing_files), ShadowToast.getTextOfLatestToast());
 	}
