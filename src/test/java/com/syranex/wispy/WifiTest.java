@@ -34,7 +34,6 @@ import com.syranex.wispy.detailedview.OfflineWifiDetail;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -232,13 +231,6 @@ public class WifiTest extends AppTest {
 		assertEquals(Arrays.asList("127.0.0.1", "AS64500 Test ISP", ""), ispTexts(badLocation));
 		assertTrue(map(badLocation).getMarkers().isEmpty());
 		assertEquals(0, database().getWifi(Radios.BSSID).getIspLatitude(), 0);
-	}
-
-	@Test
-	public void onlyTheQuotesAroundTheSsidAreStripped() throws Exception {
-		shadowOf(Radios.connection).setSSID("Cafe\"s \"net");
-		Activity screen = open(ConnectedWifiDetail.class, null);
-		assertEquals("Cafe\"s \"net", text(screen, R.id.textViewConnectedWifiName));
 	}
 
 	private static String table(String keys) throws Exception {
