@@ -32,18 +32,15 @@ import com.syranex.wispy.filesharing.ShareFileDetailView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -57,7 +54,7 @@ import standin.ShadowWifiDirect;
 public class ShareFilesTest extends AppTest {
 
 	private static final String PIXEL = "02:1a:11:00:00:0a";
-	private static final String OWNER = "127.0.0.7";
+	private static final String OWNER = "127.0.0.1";
 
 	private static WifiP2pDevice peer(String name, String address) {
 		WifiP2pDevice device = new WifiP2pDevice();
@@ -125,7 +122,7 @@ public class ShareFilesTest extends AppTest {
 	}
 
 	@Test
-	public void sendsAFileToTheGroupOwner() throws Exception {
+	public void sendsAFileThatTheGroupOwnersScreenReceivesWhole() throws Exception {
 		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL)));
 		ShareFiles shareFiles = openShareFiles();
 		MainActivity.getDatabase(main).insertFile(PIXEL, "notes.txt", "0.50 Kb", "01-06-2026");
@@ -135,8 +132,15 @@ public class ShareFilesTest extends AppTest {
 		assertEquals(Arrays.asList("notes.txt", "0.50 Kb", "01-06-2026"), Radios.texts(detail.findViewById(R.id.linearLayoutShareFileContainer)));
 		View selectFile = detail.findViewById(R.id.imageButtonShareFileSelectFile);
 		assertFalse(selectFile.isShown());
-
 		Radios.idle(600);
+
+		// the receiving end is this app's own group-owner screen, listening on loopback
+		groupFormed(shareFiles, true);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.editTextDialogFileName)).setText("photo.jpg");
+		name.findViewById(R.id.buttonDialogFileNameOk).performClick();
+		assertTrue(Radios.waitFor(() -> listening(8988), 10000));
+
 		groupFormed(shareFiles, false);
 		assertTrue(selectFile.isShown());
 		selectFile.performClick();
@@ -144,24 +148,20 @@ public class ShareFilesTest extends AppTest {
 		Radios.idle(10);
 		Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-
 		byte[] content = new byte[5000];
 		new Random(7).nextBytes(content);
-		File file = new File(Radios.context().getCacheDir(), "photo.jpg");
+		File file = new File(Radios.context().getCacheDir(), "holiday.jpg");
 		Files.write(file.toPath(), content);
-		try (ServerSocket owner = new ServerSocket()) {
-			owner.bind(new InetSocketAddress(InetAddress.getByName(OWNER), 8988));
-			shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-			List<String> history = Radios.texts(detail.findViewById(R.id.linearLayoutShareFileContainer));
-			assertEquals(Arrays.asList("photo.jpg", "5.00 Kb"), history.subList(3, 5));
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		List<String> history = Radios.texts(detail.findViewById(R.id.linearLayoutShareFileContainer));
+		assertEquals(Arrays.asList("holiday.jpg", "5.00 Kb"), history.subList(3, 5));
 
-			Intent send = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertEquals(FileTransferService.class.getName(), send.getComponent().getClassName());
-			Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1);
-			try (Socket sender = owner.accept()) {
-				assertArrayEquals(content, readAll(sender.getInputStream()));
-			}
-		}
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(FileTransferService.class.getName(), send.getComponent().getClassName());
+		Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1);
+		File received = new File(Environment.getExternalStorageDirectory(), "com.syranex.wispy/photo.jpg");
+		assertTrue(Radios.waitFor(() -> received.length() == content.length, 10000));
+		assertArrayEquals(content, Files.readAllBytes(received.toPath()));
 		assertTrue(Radios.waitFor(() -> ((TextView) detail.findViewById(R.id.textViewShareFileProgress)).getText().toString().equals("100%"), 10000));
 	}
 
@@ -243,12 +243,21 @@ public class ShareFilesTest extends AppTest {
 		assertTrue(detail.isFinishing());
 	}
 
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			bytes.write(buffer, 0, n);
+	/** Whether a socket on this machine listens on the port, read from the kernel's tables without connecting. */
+	private static boolean listening(int port) {
+		String local = String.format(":%04X ", port);
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			try {
+				for (String line : Files.readAllLines(new File(table).toPath())) {
+					String[] fields = line.trim().split("\\s+");
+					if (fields.length > 3 && (fields[1] + " ").endsWith(local) && fields[3].equals("0A")) {
+						return true;
+					}
+				}
+			} catch (java.io.IOException noSuchTable) {
+				// this kind of address is not in use here
+			}
 		}
-		return bytes.toByteArray();
+		return false;
 	}
 }
