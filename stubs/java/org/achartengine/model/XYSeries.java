@@ -1,5 +1,5 @@
 /*
- * Stand-in for AChartEngine, a chart library that no registry serves: a titled series of points.
+ * Stand-in for AChartEngine, a chart library that no registry serves: a series of points.
  */
 package org.achartengine.model;
 
@@ -8,15 +8,9 @@ import java.util.List;
 
 public class XYSeries {
 
-	private final String title;
 	private final List<double[]> points = new ArrayList<double[]>();
 
 	public XYSeries(String title) {
-		this.title = title;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public synchronized void add(double x, double y) {
