@@ -893,6 +893,7 @@ public class ConnectedDevices extends Activity {
 			else {
 				Toast.makeText(this, getString(R.string.unable_to_connect_to_internet), Toast.LENGTH_SHORT).show();
 			}
+			scrollViewConnectedDevices.onRefreshComplete();
 		}
 		else {
 			// Concatenating with "" turns a null SSID into the text "null". The SSID is then used

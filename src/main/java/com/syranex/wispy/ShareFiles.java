@@ -797,13 +797,11 @@ public class ShareFiles extends Activity implements ChannelListener
 		{
 
 			Uri uri = data.getData();
-			String FilePath = Environment.getExternalStorageDirectory() + uri.getPath();
 			Log.i(TAG, "path is " + uri.getPath());
-			File file = new File(FilePath);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(intent);
 		}
 	}

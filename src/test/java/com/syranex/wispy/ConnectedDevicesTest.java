@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -94,6 +96,21 @@ public class ConnectedDevicesTest extends AppTest {
 		assertEquals(Arrays.asList(Radios.MAC, "Test phone", Radios.IP, "Apple", NETWORK, Radios.GATEWAY),
 				Arrays.asList(saved.getString(0), saved.getString(1), saved.getString(2), saved.getString(3), saved.getString(4), saved.getString(5)));
 		assertEquals("n/a", MainActivity.getDatabaseHelper(main).getCompanyForMac("12-34-56"));
+	}
+
+	@Test
+	public void aPullWhileOfflineEndsSoAPullBackOnlineScans() throws Exception {
+		shadowOf(Radios.connectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				Radios.network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
+		ConnectedDevices screen = openConnectedDevices();
+		Radios.pull(screen.findViewById(R.id.scrollViewConnectedDevices));
+		Radios.idle(1000);
+		assertEquals(screen.getString(R.string.unable_to_connect_to_internet), ShadowToast.getTextOfLatestToast());
+		Radios.wifiConnected();
+		Radios.pull(screen.findViewById(R.id.scrollViewConnectedDevices));
+		assertTrue(Radios.waitFor(() -> latestDiscovery(Radios.MAC) != null, 60000));
+		Radios.idle(600);
+		assertEquals(Arrays.asList(cell("Test phone", Radios.IP, "Apple")), grid(screen));
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class NetworksTest extends AppTest {
 	}
 
 	@Test
-	public void bluetoothDetailRenamesTheAdapterAndListsEachFoundDeviceOnce() {
+	public void bluetoothDetailRenamesTheAdapterAndBackAndListsEachFoundDeviceOnce() {
 		Activity screen = open(ConnectedBluetoothDetail.class, null);
 		TextView title = (TextView) screen.findViewById(R.id.textViewTopBarTitle);
 		assertEquals("Test phone", title.getText().toString());
@@ -134,6 +134,10 @@ public class NetworksTest extends AppTest {
 		assertEquals("Kitchen tablet", bluetooth.getName());
 		assertEquals("Kitchen tablet", title.getText().toString());
 		assertEquals("Kitchen tablet", ((TextView) screen.findViewById(R.id.textViewConnectedBluetoothName)).getText().toString());
+		name.setText("Test phone");
+		save.performClick();
+		assertEquals("Test phone", bluetooth.getName());
+		assertEquals("Test phone", title.getText().toString());
 
 		assertTrue(bluetooth.isDiscovering());
 		found("Headset", "00:1A:7D:DA:71:13");

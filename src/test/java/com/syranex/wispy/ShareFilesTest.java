@@ -158,11 +158,12 @@ public class ShareFilesTest extends AppTest {
 
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(FileTransferService.class.getName(), send.getComponent().getClassName());
-		Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1);
+		FileTransferService service = Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1).get();
 		File received = new File(Environment.getExternalStorageDirectory(), "com.syranex.wispy/photo.jpg");
 		assertTrue(Radios.waitFor(() -> received.length() == content.length, 10000));
 		assertArrayEquals(content, Files.readAllBytes(received.toPath()));
 		assertTrue(Radios.waitFor(() -> ((TextView) detail.findViewById(R.id.textViewShareFileProgress)).getText().toString().equals("100%"), 10000));
+		assertTrue(Radios.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
 	}
 
 	@Test
@@ -199,7 +200,7 @@ public class ShareFilesTest extends AppTest {
 	}
 
 	@Test
-	public void bluetoothModeListsBondedAndFoundDevicesAndAsksForAFile() {
+	public void bluetoothModeListsBondedAndFoundDevicesAndSharesThePickedFile() throws Exception {
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bluetooth).setEnabled(true);
 		BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("B8:27:EB:00:00:01");
@@ -220,6 +221,16 @@ public class ShareFilesTest extends AppTest {
 		assertFalse(bluetooth.isDiscovering());
 		AlertDialog pickFile = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.make_sure), shadowOf(pickFile).getMessage().toString());
+		pickFile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Radios.idle(10);
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File file = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

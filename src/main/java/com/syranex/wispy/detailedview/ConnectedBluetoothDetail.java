@@ -120,6 +120,7 @@ public class ConnectedBluetoothDetail extends Activity
 				{
 					if(bluetoothAdapter.setName(newName))
 					{
+						bluetoothName = newName;
 						setTopBarTitle(newName);
 						textViewBluetoothName.setText(newName);
 						temporaryName = "";

@@ -167,6 +167,7 @@ public class ConnectedWifiDetail extends Activity
 				{
 					if(database.updateWifiName(wifiBssid, newName))
 					{
+						wifiName = newName;
 						// When Wifi name is updated, change the top bar title, so user knows which Wifi he is currently viewing
 						setTopBarTitle(newName);
 						

@@ -135,6 +135,7 @@ public class OfflineWifiDetail extends Activity {
 						// A false result leaves the old name in place and asks the user for a
 						// different one.
 						if(database.updateWifiName(wifiBssid, newName)){
+							wifiName = newName;
 							setTopBarTitle(newName);
 							textViewWifiName.setText(newName);
 							// Clearing the parked text and the field means the next focus refills
