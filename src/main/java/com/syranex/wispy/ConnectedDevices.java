@@ -990,6 +990,9 @@ public class ConnectedDevices extends Activity {
 				}
 
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		int databaseDevicesSize = arrayListConnectedDevices.size();
 		// A scan runs on a user pull, or when nothing is stored for this SSID. Otherwise the grid
@@ -1473,9 +1476,9 @@ public class ConnectedDevices extends Activity {
 	/**
 	 * Each of the eight scan threads calls this once when its range ends. The first seven calls
 	 * only count up from 0 to 7. The eighth call finds the count at 7, resets it to 0 and finishes
-	 * the scan on the UI thread.
+	 * the scan on the UI thread. Synchronized, so two threads ending together are both counted.
 	 */
-	private void onPostSearch() {
+	private synchronized void onPostSearch() {
 		if (threadsReturned < 7) {
 			threadsReturned++;
 		}

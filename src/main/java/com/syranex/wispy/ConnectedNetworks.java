@@ -87,7 +87,7 @@ public class ConnectedNetworks extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_connected_networks);
-		// Holds the most recently created instance in a static field.
+		// Holds the most recently created instance in a static field, until it is destroyed.
 		connectedNetworks = this;
 
 		// Event logging is wrapped so a failure there cannot stop the screen from being set up.
@@ -511,8 +511,8 @@ public class ConnectedNetworks extends Activity {
 		Log.i(TAG + "Connected Mobile Network", "operator: " + operator);
 		Log.i(TAG + "Connected Mobile Network", "country: " + country);
 
-		// Only UMTS shows as 3G; every other network type shows the GPRS tile.
-		if (type == TelephonyManager.NETWORK_TYPE_UMTS) {
+		// 3G and later network types show as 3G; the others show the GPRS tile.
+		if (ConnectionDetector.isThreeGOrFaster(type)) {
 			addNetwork(NETWORK_TYPE_MOBILE_3G);
 		} else {
 			addNetwork(NETWORK_TYPE_MOBILE_GPRS);
@@ -572,6 +572,10 @@ public class ConnectedNetworks extends Activity {
 		if (adView != null) {
 			adView.destroy();
 			adView = null;
+		}
+		// A newer instance may already have taken the field.
+		if (connectedNetworks == this) {
+			connectedNetworks = null;
 		}
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -509,13 +508,11 @@ public class DeviceNetworks extends Activity {
 		case ConnectivityManager.TYPE_MOBILE:
 			int subType = network.getSubtype();
 
-			// Only UMTS shows the 3G label. Every other mobile subtype shows GPRS.
-			switch (subType) {
-			case TelephonyManager.NETWORK_TYPE_UMTS:
+			// 3G and later subtypes show the 3G label. The others show GPRS.
+			if (ConnectionDetector.isThreeGOrFaster(subType)) {
 				imageViewNetworkType.setImageResource(R.drawable.network_3g);
 				textViewNetworkType.setText(getString(R.string.three_g));
-				break;
-			default:
+			} else {
 				imageViewNetworkType.setImageResource(R.drawable.network_gprs);
 				textViewNetworkType.setText(getString(R.string.gprs));
 			}

@@ -311,8 +311,9 @@ public class Help extends Activity {
         str += "</body>";
         str += "</html>";
         
-        // Declaring utf-8 keeps non-ASCII translated text from being misread.
-        webView.loadData(str, "text/html", "utf-8");
+        // Declaring utf-8 keeps non-ASCII translated text from being misread. With a base URL the
+        // data is not read as a URL, so the '#' of the colours does not cut the page short.
+        webView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
 	}
 	
 	/**

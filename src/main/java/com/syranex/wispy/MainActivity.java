@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public static String getCurrentTime(){
-		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("EEE, d MMM yyyy, HH:mm a",Locale.getDefault());
+		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("EEE, d MMM yyyy, hh:mm a",Locale.getDefault());
 		Date date=Calendar.getInstance().getTime();
 		return simpleDateFormat.format(date);
 	}
@@ -621,11 +621,12 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * There is one shared handle per process, opened on first use and closed in onDestroy. The
-	 * context must be an Activity, because a failure is reported through sendException.
+	 * There is one shared handle per process, opened on first use, tried again after a failed
+	 * open, and closed in onDestroy. The context must be an Activity, because a failure is
+	 * reported through sendException.
 	 */
 	public static Database getDatabase(Context context) {
-		if (database == null) {
+		if (database == null || !database.isOpen()) {
 			try {
 				database = new Database(context);
 				database.open();

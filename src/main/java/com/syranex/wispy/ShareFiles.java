@@ -88,7 +88,8 @@ public class ShareFiles extends Activity implements ChannelListener
 		{
 			boolean groupFormed = info.groupFormed;
 			boolean isGroupOwner = info.isGroupOwner;
-			String groupOwnerAddress = info.groupOwnerAddress.getHostAddress();
+			// No owner address is given while no group has formed.
+			String groupOwnerAddress = (info.groupOwnerAddress != null) ? info.groupOwnerAddress.getHostAddress() : null;
 
 			Log.i(TAG, "onConnectionInfoAvailable :: groupFormed:" + groupFormed + " isGroupOwner:" + isGroupOwner + " groupOwnerAddress:" + groupOwnerAddress);
 
@@ -178,6 +179,8 @@ public class ShareFiles extends Activity implements ChannelListener
 		{
 			String result = null;
 			Log.i(TAG, "FileServerAsyncTask :: doInBackground");
+			ServerSocket serverSocket = null;
+			Socket client = null;
 
 			try
 			{
@@ -185,9 +188,9 @@ public class ShareFiles extends Activity implements ChannelListener
 				 * Create a server socket and wait for client connections. This
 				 * call blocks until a connection is accepted from a client
 				 */
-				ServerSocket serverSocket = new ServerSocket(8988);
+				serverSocket = new ServerSocket(8988);
 				Log.i(TAG, "Server: Socket opened");
-				Socket client = serverSocket.accept();
+				client = serverSocket.accept();
 				Log.i(TAG, "Server: connection done");
 
 				if (fileName == null || fileName.length() < 1)
@@ -213,8 +216,6 @@ public class ShareFiles extends Activity implements ChannelListener
 
 				Log.i(TAG, "server: copying file done " + f.getAbsolutePath());
 
-				serverSocket.close();
-
 				if (returnVal == true)
 				{
 					result = f.getAbsolutePath();
@@ -223,6 +224,25 @@ public class ShareFiles extends Activity implements ChannelListener
 			catch (IOException e)
 			{
 				Log.e(TAG, e.getMessage());
+			}
+			finally
+			{
+				// Closed on every path, so the port is free for the next transfer.
+				try
+				{
+					if (client != null)
+					{
+						client.close();
+					}
+					if (serverSocket != null)
+					{
+						serverSocket.close();
+					}
+				}
+				catch (IOException e)
+				{
+					Log.e(TAG, e.toString());
+				}
 			}
 
 			return result;

@@ -90,7 +90,7 @@ public class SpeedTest extends Activity {
 
 	private HttpURLConnection httpConnection;
 	private Thread thread;
-	private boolean isTesting;
+	private volatile boolean isTesting;
 	private boolean uploading;
 
 	private ImageView wifiType;
@@ -370,6 +370,7 @@ public class SpeedTest extends Activity {
 		textViewDownloadSpeed.setText("0 KB");
 		textViewUploadSpeed.setText("0 KB");
 		progressBarSpeedTest.setProgress(0);
+		downloadSpeedInfo = null;
 	}
 
 	public void uploadFile(byte[] bytesArray) {
@@ -483,6 +484,11 @@ public class SpeedTest extends Activity {
 		}
 
 		long uploadTime = System.currentTimeMillis() - uploadStartTime;
+		// Guards calculate against a divide by zero when the upload ends within the same
+		// millisecond, as a failed connection can.
+		if (uploadTime == 0) {
+			uploadTime = 1;
+		}
 		Log.i(TAG, "uploadTime:" + uploadTime + " bytesOut:" + bytesOut);
 
 
@@ -626,10 +632,12 @@ public class SpeedTest extends Activity {
 				httpConnection.disconnect();
 				httpConnection = null;
 			}
-			// The UI is reset to its not-started state only once the test thread has ended.
+			// The UI is reset to its not-started state only once the test thread has ended. The
+			// wait for it is kept short, as a hung read can hold it for long, so the screen keeps
+			// answering while the timer looks again.
 			if (thread.isAlive()) {
 				try {
-					thread.join();
+					thread.join(10);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -94,7 +94,7 @@ public class WifiConnections extends Activity {
 
 		setContentView(R.layout.main_wifi_connections);
 
-		// Static handle to the latest instance, assigned on every create.
+		// Static handle to the latest instance, assigned on every create and cleared on destroy.
 		wifiConnections = this;
 
 		try {
@@ -411,7 +411,8 @@ public class WifiConnections extends Activity {
 			wifiName = wifiName.substring(0, wifiName.length() - 1);
 		String nameFromDatabase = "";
 		try {
-			if (database != null && database.isOpen()
+			// A wifi still connecting has no BSSID yet, and nothing saved under it.
+			if (database != null && database.isOpen() && wifiAddress != null
 					&& database.isWifiAvailable(wifiAddress)) {
 				Wifi savedWifi = database.getWifi(wifiAddress);
 				if (savedWifi != null)
@@ -689,6 +690,7 @@ public class WifiConnections extends Activity {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			scrollViewWifiConnections.onRefreshComplete();
 		} else
 			scrollViewWifiConnections.onRefreshComplete();
@@ -767,10 +769,14 @@ public class WifiConnections extends Activity {
 			if (listScanResult != null)
 				listSize = listScanResult.size();
 			int savedWifis = 0;
-			if (database != null && database.isOpen())
-				savedWifis = database.getAllWifisCursor().getCount();
+			if (database != null && database.isOpen()) {
+				Cursor savedWifisCursor = database.getAllWifisCursor();
+				savedWifis = savedWifisCursor.getCount();
+				savedWifisCursor.close();
+			}
 
-			int cellsToDivideIn = 0;
+			// One cell is kept for a connected wifi, which may be missing from the scan results.
+			int cellsToDivideIn = 1;
 
 			if (listSize > 0)
 				cellsToDivideIn += listSize;
@@ -802,7 +808,7 @@ public class WifiConnections extends Activity {
 				String bssid = scan.BSSID;
 
 				// Do not add the connected wifi in the list (again)
-				if (isWifiConnected && wifiInfo.getBSSID().equalsIgnoreCase(bssid))
+				if (isWifiConnected && bssid.equalsIgnoreCase(wifiInfo.getBSSID()))
 					continue;
 
 				Log.i(TAG, "wifiSSID: " + ssid);
@@ -887,6 +893,9 @@ public class WifiConnections extends Activity {
 			wifiReceiver = null;
 		if (wifiManager != null)
 			wifiManager = null;
+		// A newer instance may already have taken the field.
+		if (wifiConnections == this)
+			wifiConnections = null;
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class AppFrameTest extends AppTest {
 	public void helpShowsTheHelpPageAndTheVersion() {
 		Activity help = open(Help.class, new Intent(Radios.context(), Help.class));
 		assertEquals("Help (v1.0)", ((TextView) help.findViewById(R.id.textViewTopBarTitle)).getText().toString());
-		String page = shadowOf((android.webkit.WebView) help.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		String page = shadowOf((android.webkit.WebView) help.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains(help.getString(R.string.how_text_nine)));
 		assertTrue(page.contains(help.getString(R.string.credits_content)));
 	}

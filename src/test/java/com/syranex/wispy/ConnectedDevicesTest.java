@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -28,6 +30,8 @@ import com.syranex.wispy.detailedview.ConnectedDevicesDetail;
 import org.achartengine.model.XYSeries;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +131,8 @@ public class ConnectedDevicesTest extends AppTest {
 		Radios.idle(600);
 		assertEquals(devices, grid(screen));
 		assertEquals(EARLIER, latestDiscovery(PRINTER_MAC));
+		Device phone = database().getDeviceForMacAddress(Radios.MAC, NETWORK);
+		assertEquals(Arrays.asList(EARLIER, latestDiscovery(Radios.MAC)), Arrays.asList(phone.getFirstDiscovery(), phone.getLatestDiscovery()));
 
 		((TableRow) ((TableLayout) screen.findViewById(R.id.tableLayoutConnectedDevices)).getChildAt(0)).getChildAt(1).performClick();
 		Intent detail = shadowOf(screen).getNextStartedActivity();
@@ -182,12 +188,26 @@ public class ConnectedDevicesTest extends AppTest {
 		assertTrue(printer.isFinishing());
 		assertFalse(database().isDeviceAvailable(PRINTER_MAC, NETWORK));
 		assertEquals(Arrays.asList(cell("Work phone", Radios.IP, "Apple")), grid(list));
+
+		// an index the list no longer holds: the actions find no device
+		Activity gone = open(ConnectedDevicesDetail.class, new Intent().putExtra(ConnectedDevicesDetail.EXTRAS_DEVICE_INDEX, 5));
+		for (int action : new int[] { R.id.linearLayoutConnectedDevicePingDevice, R.id.linearLayoutConnectedDeviceScanServices }) {
+			ShadowToast.reset();
+			gone.findViewById(action).performClick();
+			assertEquals(gone.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast());
+		}
+		gone.findViewById(R.id.linearLayoutConnectedDeviceDelete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Radios.idle(10);
+		assertTrue(database().isDeviceAvailable(Radios.MAC, NETWORK));
+		assertEquals(null, shadowOf(gone).getNextStartedActivity());
 	}
 
 	@Test
 	public void pingRunsItsSeriesDrawsItAndStartsAgainOnRefresh() throws Exception {
-		Activity ping = open(PingDevice.class, new Intent().putExtra(PingDevice.EXTRAS_DEVICE_IP, Radios.IP)
-				.putExtra(PingDevice.EXTRAS_DEVICE_NAME, "My phone").putExtra(PingDevice.EXTRAS_DEVICE_TYPE, 0));
+		ActivityController<PingDevice> controller = Robolectric.buildActivity(PingDevice.class, new Intent().putExtra(PingDevice.EXTRAS_DEVICE_IP, Radios.IP)
+				.putExtra(PingDevice.EXTRAS_DEVICE_NAME, "My phone").putExtra(PingDevice.EXTRAS_DEVICE_TYPE, 0)).setup().visible();
+		Activity ping = controller.get();
 		assertEquals("My phone", text(ping, R.id.textViewPingDeviceName));
 		assertEquals("Android phone", text(ping, R.id.textViewPingDeviceType));
 		assertTrue(Radios.waitFor(() -> text(ping, R.id.textViewPingDeviceProgress).equals("100%"), 60000));
@@ -205,6 +225,13 @@ public class ConnectedDevicesTest extends AppTest {
 		assertEquals(0, series.getItemCount());
 		assertTrue(Radios.waitFor(() -> text(ping, R.id.textViewPingDeviceProgress).equals("100%"), 60000));
 		assertTrue(series.getItemCount() >= 200);
+
+		// once the screen is gone its banner stays as it was: the ad timer turns it every 15 s no more
+		View banner = ((ViewGroup) ping.findViewById(R.id.adLayout)).getChildAt(0);
+		controller.pause().stop().destroy();
+		int shown = banner.getVisibility();
+		Radios.idle(15000);
+		assertEquals(shown, banner.getVisibility());
 	}
 
 	@Test

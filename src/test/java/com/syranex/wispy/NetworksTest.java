@@ -1,6 +1,7 @@
 package com.syranex.wispy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.syranex.wispy.detailedview.ConnectedBluetoothDetail;
 import com.syranex.wispy.detailedview.ConnectedMobileNetworkDetail;
 import com.syranex.wispy.detailedview.ConnectedWifiDetail;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +46,13 @@ public class NetworksTest extends AppTest {
 		bluetooth.setName("Test phone");
 		shadowOf(bluetooth).setAddress("00:11:22:33:44:55");
 		shadowOf(Radios.connectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED));
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
 		shadowOf(Radios.connectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH,
 				Radios.network(ConnectivityManager.TYPE_BLUETOOTH, NetworkInfo.State.DISCONNECTED));
 		shadowOf(Radios.connectivityManager()).setNetworkInfo(13, Radios.network(13, NetworkInfo.State.DISCONNECTED));
 		TelephonyManager telephony = (TelephonyManager) Radios.context().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(Radios.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_HSPA);
 		shadowOf(telephony).setLine1Number("+15550100");
 		shadowOf(telephony).setNetworkOperatorName("Test Mobile");
 		shadowOf(telephony).setNetworkCountryIso("us");
@@ -147,9 +150,21 @@ public class NetworksTest extends AppTest {
 		assertEquals(Arrays.asList(cell("Headset", "00:1A:7D:DA:71:13"), cell("Watch", "F0:18:98:00:00:42")), Radios.cells(grid));
 
 		bluetooth.cancelDiscovery();
-		Radios.pull(screen.findViewById(R.id.scrollViewConnectedBluetoothDevices));
+		PullToRefreshScrollView devices = (PullToRefreshScrollView) screen.findViewById(R.id.scrollViewConnectedBluetoothDevices);
+		Radios.pull(devices);
 		assertTrue(bluetooth.isDiscovering());
 		assertTrue(Radios.cells(grid).isEmpty());
+		assertFalse(devices.isRefreshing());
+	}
+
+	@Test
+	public void bluetoothDetailOpensEmptyWithoutBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Activity screen = open(ConnectedBluetoothDetail.class, null);
+		assertEquals("", ((TextView) screen.findViewById(R.id.textViewConnectedBluetoothName)).getText().toString());
+		((EditText) screen.findViewById(R.id.editTextConnectedBluetoothChangeName)).setText("Kitchen tablet");
+		screen.findViewById(R.id.buttonConnectedBluetoothSaveName).performClick();
+		assertEquals("", ((TextView) screen.findViewById(R.id.textViewConnectedBluetoothName)).getText().toString());
 	}
 
 	private static void found(String name, String address) {

@@ -33,6 +33,7 @@ import com.syranex.wispy.filesharing.ShareFileDetailView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -167,6 +169,31 @@ public class ShareFilesTest extends AppTest {
 	}
 
 	@Test
+	public void aSendWhoseScreenHasClosedEndsWithoutSending() throws Exception {
+		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL)));
+		ShareFiles shareFiles = openShareFiles();
+		cellAt(shareFiles, 0).performClick();
+		ActivityController<ShareFileDetailView> controller = Robolectric.buildActivity(ShareFileDetailView.class,
+				shadowOf(shareFiles).getNextStartedActivity()).setup().visible();
+		ShareFileDetailView detail = controller.get();
+		groupFormed(shareFiles, false);
+		detail.findViewById(R.id.imageButtonShareFileSelectFile).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Radios.idle(10);
+		File file = new File(Radios.context().getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file)));
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+		try (ServerSocket owner = new ServerSocket(8988, 1, InetAddress.getByName(OWNER))) {
+			controller.pause().stop().destroy();
+			FileTransferService service = Robolectric.buildService(FileTransferService.class, send).create().startCommand(0, 1).get();
+			assertTrue(Radios.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
+		}
+	}
+
+	@Test
 	public void receivesAFileAsGroupOwnerUnderTheNameGiven() throws Exception {
 		ShareFiles shareFiles = openShareFiles();
 		groupFormed(shareFiles, true);
@@ -182,10 +209,53 @@ public class ShareFilesTest extends AppTest {
 
 		byte[] content = new byte[3000];
 		new Random(3).nextBytes(content);
+		sendToTheOwner(content);
+		File saved = new File(Environment.getExternalStorageDirectory(), "com.syranex.wispy/photo.jpg");
+		assertTrue(Radios.waitFor(() -> saved.length() == content.length, 10000));
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void aReceiveThatCannotBeSavedLeavesThePortToTheNext() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "com.syranex.wispy");
+		folder.getParentFile().mkdirs();
+		Files.write(folder.toPath(), new byte[0]);
+		ShareFiles shareFiles = openShareFiles();
+		for (int attempt = 0; attempt < 2; attempt++) {
+			groupFormed(shareFiles, true);
+			Dialog ask = ShadowDialog.getLatestDialog();
+			((EditText) ask.findViewById(R.id.editTextDialogFileName)).setText("song.mp3");
+			ask.findViewById(R.id.buttonDialogFileNameOk).performClick();
+			sendToTheOwner(new byte[] { 4, 5, 6 });
+			// the first file had no folder to go to; with the folder back the next one arrives
+			assertTrue(Radios.waitFor(() -> !listening(8988), 10000));
+			folder.delete();
+		}
+		File saved = new File(folder, "song.mp3");
+		assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void aConnectionWithNoGroupShowsTheFailureOnEitherScreen() {
+		ShadowWifiDirect.setPeers(Arrays.asList(peer("Pixel", PIXEL)));
+		ShareFiles shareFiles = openShareFiles();
+		shadowOf(shareFiles.wifiP2pManager).setConnectionInfo(shareFiles.channel, new WifiP2pInfo());
+		connection(NetworkInfo.State.CONNECTED);
+		assertEquals(shareFiles.getString(R.string.failed_to_create_group), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		cellAt(shareFiles, 0).performClick();
+		follow(shareFiles, ShareFileDetailView.class);
+		connection(NetworkInfo.State.CONNECTED);
+		assertEquals(shareFiles.getString(R.string.failed_to_create_group), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Connects to the group owner's port once it listens, as the sending phone does, and writes the file. */
+	private static void sendToTheOwner(byte[] content) throws Exception {
 		AtomicReference<Socket> connected = new AtomicReference<Socket>();
 		assertTrue(Radios.waitFor(() -> {
 			try {
-				connected.set(new Socket("127.0.0.1", 8988));
+				connected.set(new Socket(OWNER, 8988));
 				return true;
 			} catch (Exception notListeningYet) {
 				return false;
@@ -194,9 +264,6 @@ public class ShareFilesTest extends AppTest {
 		try (Socket sender = connected.get(); OutputStream out = sender.getOutputStream()) {
 			out.write(content);
 		}
-		File saved = new File(Environment.getExternalStorageDirectory(), "com.syranex.wispy/photo.jpg");
-		assertTrue(Radios.waitFor(() -> saved.length() == content.length, 10000));
-		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

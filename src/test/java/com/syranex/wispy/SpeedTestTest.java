@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
 import java.util.List;
 
 import standin.StandInServer;
@@ -114,6 +115,31 @@ public class SpeedTestTest extends AppTest {
 	}
 
 	@Test
+	public void stopWhileTheHostHangsKeepsTheScreenAnsweringUntilTheTestEnds() throws Exception {
+		SpeedTest screen = openSpeedTest();
+		// a request that never ends holds the one-threaded stand-in server, so the test's ping hangs
+		Socket hang = new Socket("127.0.0.1", 80);
+		hang.getOutputStream().write("HEAD / HTTP/1.1\r\nHost: hang\r\n".getBytes());
+		Thread.sleep(300);
+		new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				hang.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		startButton(screen).performClick();
+		startButton(screen).performClick();
+		long before = System.currentTimeMillis();
+		Radios.idle(1500);
+		assertTrue(System.currentTimeMillis() - before < 3000);
+		assertFalse(startButton(screen).isEnabled());
+		assertTrue(Radios.waitFor(() -> text(screen, R.id.textViewSpeedTestProgressState).equals("Not started"), 20000));
+		assertTrue(startButton(screen).isEnabled());
+	}
+
+	@Test
 	public void withoutAConnectionStartStartsNothing() {
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
 			org.robolectric.Shadows.shadowOf(Radios.connectivityManager()).setNetworkInfo(type, Radios.network(type, NetworkInfo.State.DISCONNECTED));
@@ -177,6 +203,7 @@ public class SpeedTestTest extends AppTest {
 	public void dialMapsEachPartOfItsScaleAndRejectsValuesOutsideIt() {
 		openSpeedTest();
 		DialChart chart = chart();
+		assertEquals(chart.getChildren().get(1).getBoundingBox().size.height, chart.getChartsHeight(), 0.01);
 		float[] values = { 0.5f, 5, 30, 60, 80, 95 };
 		for (float value : values) {
 			chart.setValue1(value);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -33,6 +34,7 @@ import com.syranex.wispy.detailedview.OfflineWifiDetail;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,6 +113,26 @@ public class WifiTest extends AppTest {
 		assertTrue(screen.findViewById(R.id.textViewWifiConnectionsLoading).isShown());
 		Radios.idle(10000);
 		assertEquals(wifis, Radios.cells(grid));
+	}
+
+	@Test
+	public void aWifiStillConnectingComesFirstAndItsDetailClosesUntilItHasARouter() {
+		shadowOf(Radios.connection).setBSSID(null);
+		shadowOf(Radios.connectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+		shadowOf(Radios.wifiManager()).setScanResults(Arrays.asList(scanResult("Cafe", CAFE),
+				scanResult("Neighbour", NEIGHBOUR), scanResult("Library", LIBRARY)));
+		Activity screen = follow(main, DeviceNetworks.class);
+		((android.widget.ListView) screen.findViewById(R.id.navigation_drawer)).performItemClick(null, 2, 2);
+		screen = follow(screen, WifiConnections.class);
+		Radios.idle(10);
+		TableLayout grid = (TableLayout) screen.findViewById(R.id.tableLayoutWifiConnections);
+		assertEquals(Arrays.asList(cell("Home"), cell("Cafe", CAFE), cell("Neighbour", NEIGHBOUR), cell("Library", LIBRARY)),
+				Radios.cells(grid));
+
+		((TableRow) grid.getChildAt(0)).getChildAt(0).performClick();
+		assertTrue(follow(screen, ConnectedWifiDetail.class).isFinishing());
+		assertEquals(0, database().getAllWifisCursor().getCount());
 	}
 
 	@Test

@@ -109,6 +109,8 @@ public class DialChart extends CCLayer
 		// 1.125 and height 450.
 		spriteMeter1.setScaleY(spriteMeter1Size.width/spriteMeter1Size.height);
 		spriteMeter2.setScaleY(spriteMeter2Size.width/spriteMeter2Size.height);
+		spriteMeter1Size = spriteMeter1.getBoundingBox().size;
+		spriteMeter2Size = spriteMeter2.getBoundingBox().size;
 		
 		chartsHeight = spriteMeter2Size.height>spriteMeter1Size.height?spriteMeter2Size.height:spriteMeter1Size.height;
 		

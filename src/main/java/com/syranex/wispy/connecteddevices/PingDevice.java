@@ -70,6 +70,8 @@ public class PingDevice extends Activity {
 	long sumDeviation;
 	int packetsLost;
 	private boolean isPinging;
+	// Only the thread held here may count its pings; a refresh starts a new one in its place.
+	private volatile Thread pingingThread;
 	private boolean isUpdatingResults;
 
 	private ImageButton imageButtonRefresh;
@@ -235,8 +237,8 @@ public class PingDevice extends Activity {
 		arrayListPingResults.clear();
 		xySeriesPing.clear();
 		totalRTT = 0;
-		// 2000 is the starting minimum, so any reachable reply under 2000 ms replaces it.
-		minRTT = 2000;
+		// The first reachable reply replaces this minimum; with none, 0 is shown.
+		minRTT = Long.MAX_VALUE;
 		maxRTT = 0;
 		sumDeviation = 0;
 		packetsLost = 0;
@@ -250,7 +252,7 @@ public class PingDevice extends Activity {
 	}
 
 	private void runPingingThread() {
-		new Thread(new Runnable() {
+		pingingThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -262,7 +264,12 @@ public class PingDevice extends Activity {
 						long startTime = System.currentTimeMillis();
 						PingResult result = null;
 						// The timeout is in milliseconds. A lost ping is stored with time 0.
-						if (address.isReachable(timeout)) {
+						boolean isReachable = address.isReachable(timeout);
+						// A refresh during the wait has started another thread, which now counts.
+						if (pingingThread != Thread.currentThread()) {
+							break;
+						}
+						if (isReachable) {
 							long endTime = System.currentTimeMillis();
 							result = new PingResult(true,
 									(endTime - startTime));
@@ -292,7 +299,8 @@ public class PingDevice extends Activity {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		pingingThread.start();
 	}
 
 	private void updateResults(final PingResult pingResult,
@@ -315,13 +323,13 @@ public class PingDevice extends Activity {
 
 			// Lost pings count in the divisor and add 0 to totalRTT.
 			final float averageRTT = (float) totalRTT / resultsCount;
-			final float minimumRTT = minRTT;
+			final float minimumRTT = (minRTT <= maxRTT) ? minRTT : 0;
 			final float maximumRTT = maxRTT;
 			final float standardDeviation = (float) calculateStandardDeviation(
 					averageRTT, RTT, resultsCount);
-			// Loss is measured against the planned count, not the pings sent so far. For example,
-			// 50 lost gives 50 * 100 / 1000 = 5 %.
-			final int packetLoss = (packetsLost * 100) / possiblePings;
+			// Loss is measured against the pings sent so far. For example, 50 lost of 1000 gives
+			// 50 * 100 / 1000 = 5 %.
+			final int packetLoss = (packetsLost * 100) / resultsCount;
 			// Progress is in tenths of a percent: 250 of 1000 pings gives 250, shown as 25%.
 			final int progress = (int) (((float) resultsCount / (float) possiblePings) * 1000);
 			runOnUiThread(new Runnable() {
@@ -399,8 +407,8 @@ public class PingDevice extends Activity {
 
 	private void refresh() {
 		imageButtonRefresh.setEnabled(false);
-		// Stopping is only a flag. The thread ends at its next check of isPinging, which can come
-		// after its current isReachable wait. The restart 500 ms later sets the flag true again.
+		// Stopping is only a flag. The thread ends at its next check of isPinging, or after its
+		// current isReachable wait, once the restart 500 ms later has put a new thread in its place.
 		isPinging = false;
 		resetViews();
 		new Handler().postDelayed(new Runnable() {
@@ -424,6 +432,10 @@ public class PingDevice extends Activity {
 		super.onDestroy();
 		// The pinging thread ends after its current ping.
 		isPinging = false;
+		if (adBannerTimer != null) {
+			adBannerTimer.cancel();
+			adBannerTimer = null;
+		}
 	}
 
 	private class PingResult {

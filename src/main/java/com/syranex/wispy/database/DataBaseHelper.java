@@ -141,7 +141,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         Log.i(TAG, "Column1:" + KEY_MAC + "#");
         Log.i(TAG, "Column2:" + KEY_COMPANY + "#");
 
-        return mCursor.getCount();
+        long count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     /**
@@ -153,8 +155,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // With duplicate MAC rows, only the first row is used.
         if ((cursor.getCount() != 0) && cursor.moveToFirst()) {
             Log.i(TAG, "mac: " + cursor.getString(COLUMN_MAC) + " company: " + cursor.getString(COLUMN_COMPANY));
-            return cursor.getString(COLUMN_COMPANY);
+            String company = cursor.getString(COLUMN_COMPANY);
+            cursor.close();
+            return company;
         }
+        cursor.close();
         return "n/a";
     }
 }

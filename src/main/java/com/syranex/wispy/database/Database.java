@@ -163,6 +163,7 @@ public class Database
 	            }
 	            while (tempCursor.moveToNext());
 	        }
+			tempCursor.close();
 			
 			// This empties devices_names but keeps the table itself.
 			_db.delete("devices_names", null, null);
@@ -230,10 +231,15 @@ public class Database
 				do
 				{
 					// Returns true on the first matching row.
-					if(c.getString(Database.COLUMN_DEVICE_MAC_ADDRESS).equals(_mac_address))return true;
+					if(c.getString(Database.COLUMN_DEVICE_MAC_ADDRESS).equals(_mac_address))
+					{
+						c.close();
+						return true;
+					}
 				}
 				while(c.moveToNext());
 			}
+			c.close();
 		}
 		return false;
 	}
@@ -315,6 +321,7 @@ public class Database
 		Cursor result = db.query(DATABASE_TABLE_DEVICES, null, KEY_DEVICE_MAC_ADDRESS + "='" + _mac_address + "' AND " + KEY_DEVICE_NETWORK + "='" + _network + "'", null, null, null, null, null);
 		if ((result.getCount() == 0) || !result.moveToFirst())
 		{
+			result.close();
 			throw new SQLException("No device found for mac address: " + _mac_address);
 		}
 		
@@ -324,8 +331,9 @@ public class Database
 		String device_manufacturer = result.getString(Database.COLUMN_DEVICE_MANUFACTURER);
 		String network = result.getString(Database.COLUMN_DEVICE_NETWORK);
 		String gateway = result.getString(Database.COLUMN_DEVICE_GATEWAY);
-		String latest_discovery = result.getString(Database.COLUMN_DEVICE_FIRST_DISCOVERY);
-		String first_discovery = result.getString(Database.COLUMN_DEVICE_LATEST_DISCOVERY);
+		String first_discovery = result.getString(Database.COLUMN_DEVICE_FIRST_DISCOVERY);
+		String latest_discovery = result.getString(Database.COLUMN_DEVICE_LATEST_DISCOVERY);
+		result.close();
 		
 		Device d = new Device(0, ip_address, device_name, mac_address, device_manufacturer, network, gateway, first_discovery, latest_discovery);
 		
@@ -379,7 +387,9 @@ public class Database
 		{
 			_bssid = _bssid.replace("'", "");
 			Cursor c = db.query(DATABASE_TABLE_WIFI, null, KEY_WIFI_BSSID + "='" + _bssid + "'", null, null, null, null);
-			return c.moveToFirst();
+			boolean found = c.moveToFirst();
+			c.close();
+			return found;
 		}
 		return false;
 	}
@@ -443,9 +453,11 @@ public class Database
 			String isp_location = result.getString(Database.COLUMN_WIFI_ISP_LOCATION);
 			double latitude = result.getDouble(Database.COLUMN_WIFI_ISP_LATITUDE);
 			double longitude = result.getDouble(Database.COLUMN_WIFI_ISP_LONGITUDE);
+			result.close();
 			Wifi w = new Wifi(name, ip, speed, mac, external_ip, _bssid, isp_name, isp_location, latitude, longitude);
 			return w;
 		}
+		if(result != null) result.close();
 		throw new SQLException("No wifi found for bssid: " + _bssid);
 	}
 

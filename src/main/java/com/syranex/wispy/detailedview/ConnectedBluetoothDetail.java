@@ -118,7 +118,7 @@ public class ConnectedBluetoothDetail extends Activity
 				}
 				else if(!newName.equals(bluetoothName))
 				{
-					if(bluetoothAdapter.setName(newName))
+					if(bluetoothAdapter != null && bluetoothAdapter.setName(newName))
 					{
 						bluetoothName = newName;
 						setTopBarTitle(newName);
@@ -139,8 +139,8 @@ public class ConnectedBluetoothDetail extends Activity
 		// It is also registered when Bluetooth is off, and onDestroy unregisters it.
 		registerReceiver(bluetoothDevicesReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		// With Bluetooth off, the name, address and grid stay empty and no discovery is started
-		// until a pull-to-refresh.
-		if(bluetoothAdapter.isEnabled())
+		// until a pull-to-refresh. Without Bluetooth hardware there is no adapter at all.
+		if(bluetoothAdapter != null && bluetoothAdapter.isEnabled())
 		{
 			getConnectedBluetoothInfo();
 		}
@@ -285,6 +285,8 @@ public class ConnectedBluetoothDetail extends Activity
 			if(bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
 			bluetoothAdapter.startDiscovery();
 		}
+		// Found devices keep arriving through bluetoothDevicesReceiver, so the pull ends here.
+		scrollViewBluetoothDevices.onRefreshComplete();
 	}
 
 	private void divideTableInCells(int noOfCells)

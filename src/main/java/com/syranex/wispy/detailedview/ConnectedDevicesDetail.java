@@ -180,8 +180,9 @@ public class ConnectedDevicesDetail extends Activity {
 			}
 		});
 		
-		// A missing extra gives index 0; if the index is out of range, device stays null and the
-		// fields keep their layout text.
+		// A missing extra gives index 0; if the index is out of range, device stays null, the
+		// fields keep their layout text, ping and scan services report it offline and delete does
+		// nothing.
 		deviceIndex=getIntent().getIntExtra(EXTRAS_DEVICE_INDEX, 0);
 
 		if(ConnectedDevices.arrayListConnectedDevices!=null && ConnectedDevices.arrayListConnectedDevices.size()>deviceIndex)
@@ -326,7 +327,7 @@ public class ConnectedDevicesDetail extends Activity {
 	private void scanServices()
 	{
 
-		if(device.isOnline()==false)
+		if(device==null || device.isOnline()==false)
 			Toast.makeText(this, getString(R.string.device_is_offline), Toast.LENGTH_SHORT).show();
 		else
 		{
@@ -341,7 +342,7 @@ public class ConnectedDevicesDetail extends Activity {
 	private void pingDevice()
 	{
 
-		if(device.isOnline()==false)
+		if(device==null || device.isOnline()==false)
 			Toast.makeText(this, getString(R.string.device_is_offline), Toast.LENGTH_SHORT).show();
 		else
 		{
@@ -365,7 +366,7 @@ public class ConnectedDevicesDetail extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//delete from database
-				if(MainActivity.getDatabase(ConnectedDevicesDetail.this).deleteDevice(device.getMac(), device.getNetwork())>0)
+				if(device!=null && MainActivity.getDatabase(ConnectedDevicesDetail.this).deleteDevice(device.getMac(), device.getNetwork())>0)
 				{
 					Toast.makeText(ConnectedDevicesDetail.this, getString(R.string.device_deleted), Toast.LENGTH_SHORT).show();		//device deleted successfully
 					
@@ -431,10 +432,10 @@ public class ConnectedDevicesDetail extends Activity {
 	protected void saveDeviceNameInDatabase(String deviceName)
 	{
 		// Any exception is printed and swallowed; the caller goes on to update the title and the
-		// list regardless.
+		// list regardless. The database is closed either way.
+		Database database=new Database(this);
 		try
 		{
-			Database database=new Database(this);
 			database.open();
 
 			String deviceMac=device.getMac();
@@ -462,11 +463,14 @@ public class ConnectedDevicesDetail extends Activity {
 				Log.i(TAG, "inserting device in database :: mac "+deviceMac+" and name "+deviceName);
 				database.insertDevice(deviceMac, deviceName, deviceIp, manufacturer, network, deviceGateway, firstDiscovery, latestDiscovery);
 			}
-
-			database.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();		
+		}
+		finally
+		{
+			if(database.isOpen())
+				database.close();
 		}
 	}
 

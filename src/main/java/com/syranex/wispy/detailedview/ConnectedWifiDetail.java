@@ -220,8 +220,9 @@ public class ConnectedWifiDetail extends Activity
             setBannerAds();
         }
         
-        // A null SSID means no Wi-Fi connection, so there is nothing to show.
-        if(wifiManager.getConnectionInfo().getSSID() == null)
+        // A null BSSID means no Wi-Fi connection yet (the SSID may then be a placeholder), so
+        // there is nothing to show or save.
+        if(wifiManager.getConnectionInfo().getBSSID() == null)
         {
         	// Activity will be destroyed as soon as it opens
         	finish();
@@ -526,7 +527,16 @@ public class ConnectedWifiDetail extends Activity
 		
 		Log.i(TAG, "ExternalIp:"+externalIp+ " location:"+location);
 		
-		// Views, the map and the Geocoder result handling must run on the UI thread.
+		// Geocoding may wait on the network, so it runs here on the lookup thread. Without a result
+		// (a malformed location or no geocoding backend) the address list stays null.
+		List<Address> geocoded = null;
+		try {
+			String[] loc = location.split(",");
+			geocoded = new Geocoder(ConnectedWifiDetail.this, Locale.getDefault()).getFromLocation(Double.parseDouble(loc[0]), Double.parseDouble(loc[1]), 1);
+		} catch (Exception e) { e.printStackTrace(); }
+		final List<Address> addresses = geocoded;
+		
+		// Views, the map and the handling of the Geocoder result must run on the UI thread.
 		runOnUiThread(new Runnable() 
 		{
 			@Override
@@ -551,11 +561,8 @@ public class ConnectedWifiDetail extends Activity
 					placeMarkOnMap(latitude, longitude);
 					
 					try {
-						Geocoder geocoder = new Geocoder(ConnectedWifiDetail.this, Locale.getDefault());
-						// At most one result is requested. getFromLocation can throw when no
-						// geocoding backend or network is available. The catch below then falls
-						// back to the country alone.
-						List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+						// At most one result was requested. Without one, addresses is null and the
+						// catch below falls back to the country alone.
 						if(addresses.size() > 0)
 						{
 							String addy1 = addresses.get(0).getAddressLine(0);

@@ -308,9 +308,9 @@ public class OfflineWifiDetail extends Activity {
 			double latitude = wifi.getIspLatitude();
 	        double longitude = wifi.getIspLongitude();
 	        // A coordinate of exactly 0 is taken as "no ISP position". A real point on the equator
-	        // or prime meridian is also skipped, and the map container then keeps its layout
-	        // visibility.
-	        if(latitude != 0.00 && longitude != 0.00){
+	        // or prime meridian is also skipped, as is any point when the map could not be set up,
+	        // and the map container then keeps its layout visibility.
+	        if(googleMap != null && latitude != 0.00 && longitude != 0.00){
 		        MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title("ISP Location");
 		        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 		        googleMap.addMarker(markerOptions);

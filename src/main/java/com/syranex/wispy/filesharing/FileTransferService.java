@@ -69,14 +69,19 @@ public class FileTransferService extends IntentService {
 						}
 					}
 					// is stays null when the URI could not be opened, and then nothing is written
-					// to the socket.
-					if ((is != null) && (stream != null)) {
+					// to the socket. Nor is it once the detail screen is gone, as that screen ends
+					// the Wi-Fi Direct connection when it closes.
+					ShareFileDetailView detailView = ShareFileDetailView.shareFileDetailView;
+					if ((is != null) && (stream != null) && (detailView != null)) {
 						// copyFile closes both streams after a full copy and posts progress to the
 						// detail screen.
-						ShareFileDetailView.shareFileDetailView.copyFile(is, stream);
+						detailView.copyFile(is, stream);
 						Log.i(TAG, "Client: Data written");
 					} else {
 						Log.i(TAG, "ERROR :: inputStream:" + is + " outputStream:" + stream);
+						if (is != null) {
+							is.close();
+						}
 					}
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());

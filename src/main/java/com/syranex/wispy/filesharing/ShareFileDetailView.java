@@ -192,7 +192,8 @@ public class ShareFileDetailView extends Activity {
 			wifiP2pInfo = info;
 			boolean groupFormed = wifiP2pInfo.groupFormed;
 			boolean isGroupOwner = wifiP2pInfo.isGroupOwner;
-			String groupOwnerAddress = wifiP2pInfo.groupOwnerAddress.getHostAddress();
+			// No owner address is given while no group has formed.
+			String groupOwnerAddress = (wifiP2pInfo.groupOwnerAddress != null) ? wifiP2pInfo.groupOwnerAddress.getHostAddress() : null;
 			Log.i(TAG, "onConnectionInfoAvailable :: groupFormed:" + groupFormed + " isGroupOwner:" + isGroupOwner + " groupOwnerAddress:"
 					+ groupOwnerAddress);
 			if ((progressDialog != null) && (progressDialog.isShowing())) {
@@ -317,7 +318,7 @@ public class ShareFileDetailView extends Activity {
 					try {
 						if (cursor.moveToFirst()) {
 							fileName = cursor.getString(0);
-							fileLength = cursor.getInt(1);
+							fileLength = cursor.getLong(1);
 							Log.i(TAG, "fileName = " + fileName + " length = " + fileLength);
 						}
 					} finally {
@@ -409,6 +410,7 @@ public class ShareFileDetailView extends Activity {
 					addFileLayout(path, size, date);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 
