@@ -176,6 +176,8 @@ public class WifiTest extends AppTest {
 		rename(cafe, "Corner cafe");
 		assertEquals("Corner cafe", text(cafe, R.id.textViewTopBarTitle));
 		assertEquals("Corner cafe", database().getWifi(CAFE).getWifiName());
+		rename(cafe, "Cafe");
+		assertEquals("Cafe", database().getWifi(CAFE).getWifiName());
 
 		Activity library = open(OfflineWifiDetail.class, new Intent().putExtra(OfflineWifiDetail.EXTRAS_WIFI_BSSID, LIBRARY));
 		assertEquals("Library", text(library, R.id.textViewTopBarTitle));
