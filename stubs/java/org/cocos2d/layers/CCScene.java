@@ -11,7 +11,7 @@ public class CCScene extends CCNode {
 	protected CCScene() {
 	}
 
-	public static CCScene node_2() {
+	public static CCScene node() {
 		return new CCScene();
 	}
 }

@@ -335,7 +335,7 @@ public class DialChart extends CCLayer
 	public void addChartInSurfaceView(){
 		
 		Log.i(TAG,"addChartInSurfaceView");
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		scene.addChild( this );
 		CCDirector.sharedDirector().runWithScene( scene);
 	}
