@@ -234,7 +234,7 @@ public class ConnectedDevices extends Activity {
 		adView.loadAd(new AdRequest.Builder().build());
 
 		// alternately hides and reloads the banner
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 
 			public void onTick(long millisUntilFinished) {
 				// Not used
@@ -961,12 +961,12 @@ public class ConnectedDevices extends Activity {
 			// anything containing "apple" shows as iOS, everything else as Android.
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					String mac = cursor.getString(0);
-					String name = cursor.getString(1);
-					String ip = cursor.getString(2);
-					String manufacturer = cursor.getString(3);
-					String firstDiscovery = cursor.getString(6);
-					String latestDiscovery = cursor.getString(7);
+					String mac = cursor.getString(Database.COLUMN_DEVICE_MAC_ADDRESS);
+					String name = cursor.getString(Database.COLUMN_DEVICE_NAME);
+					String ip = cursor.getString(Database.COLUMN_DEVICE_IP_ADDRESS);
+					String manufacturer = cursor.getString(Database.COLUMN_DEVICE_MANUFACTURER);
+					String firstDiscovery = cursor.getString(Database.COLUMN_DEVICE_FIRST_DISCOVERY);
+					String latestDiscovery = cursor.getString(Database.COLUMN_DEVICE_LATEST_DISCOVERY);
 
 					int type = ConnectedDevices.DEVICE_TYPE_ANDROID;
 					if (manufacturer.toLowerCase(Locale.getDefault()).contains("apple")) {

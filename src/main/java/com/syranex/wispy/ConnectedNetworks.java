@@ -148,7 +148,7 @@ public class ConnectedNetworks extends Activity {
 		// The tick callbacks do nothing, so only onFinish matters, every 15 s. The first finish
 		// hides the banner, the next reloads and shows it, and so on. Because onFinish restarts
 		// the timer, it runs until cancelled in onDestroy.
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			public void onTick(long millisUntilFinished) {
 			}
 

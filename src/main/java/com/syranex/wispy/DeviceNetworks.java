@@ -155,7 +155,7 @@ public class DeviceNetworks extends Activity {
 		adView.loadAd(new AdRequest.Builder().build());
 
 		// START AD SWITCH TIMER
-		adBannerTimer = new CountDownTimer(15 * 1000, 5 * 1000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5 * 1000) {
 
 			public void onTick(long millisUntilFinished) {
 			}

@@ -105,7 +105,7 @@ public class Help extends Activity {
 		// Only onFinish does work. Every 15 s it alternates between hiding the banner and
 		// reloading it, then restarts itself, so the banner cycles 15 s shown, 15 s hidden. The
 		// 5000 ms tick interval has no effect because onTick is empty.
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			@Override
 			public void onTick(long millisUntilFinished) { }
 

@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 
 		case LEFT_MENU_SHARE_FILES:
 			if (activity.getClass() != ShareFiles.class) {
-				if(Build.VERSION.SDK_INT>=14){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					intent = new Intent(activity, ShareFiles.class);
 				}
 				else{

@@ -118,7 +118,7 @@ public class Settings extends Activity {
 		adView.loadAd(adRequest);
 		// A 15000 ms countdown whose 5000 ms ticks are ignored. onFinish restarts it, so the
 		// banner is loaded at start, hidden at 15 s, reloaded at 30 s, hidden at 45 s, and so on.
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}

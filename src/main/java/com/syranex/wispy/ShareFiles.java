@@ -101,8 +101,8 @@ public class ShareFiles extends Activity implements ChannelListener
 			{
 				String ownerAddress = info.groupOwnerAddress.getHostAddress();
 				Intent intent = new Intent(ShareFiles.this, ShareFileDetailView.class);
-				intent.putExtra("extras_device_address", ownerAddress);
-				intent.putExtra("extras_device_is_connected", true);
+				intent.putExtra(ShareFileDetailView.EXTRAS_DEVICE_ADDRESS, ownerAddress);
+				intent.putExtra(ShareFileDetailView.EXTRAS_DEVICE_IS_CONNECTED, true);
 				startActivity(intent);
 			}
 			else
@@ -472,7 +472,7 @@ public class ShareFiles extends Activity implements ChannelListener
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		adBannerTimer = new CountDownTimer(5000 * 3, 5000)
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000)
 		{
 			@Override
 			public void onTick(long millisUntilFinished)
@@ -1332,10 +1332,10 @@ public class ShareFiles extends Activity implements ChannelListener
 			{
 				WifiP2pDevice device = arrayListWifiP2pDevices.get(position);
 				Intent intent = new Intent(ShareFiles.this, ShareFileDetailView.class);
-				intent.putExtra("extras_device_name", device.deviceName);
-				intent.putExtra("extras_device_type", device.primaryDeviceType);
-				intent.putExtra("extras_device_address", device.deviceAddress);
-				intent.putExtra("extras_device_is_connected", false);
+				intent.putExtra(ShareFileDetailView.EXTRAS_DEVICE_NAME, device.deviceName);
+				intent.putExtra(ShareFileDetailView.EXTRAS_DEVICE_TYPE, device.primaryDeviceType);
+				intent.putExtra(ShareFileDetailView.EXTRAS_DEVICE_ADDRESS, device.deviceAddress);
+				intent.putExtra(ShareFileDetailView.EXTRAS_DEVICE_IS_CONNECTED, false);
 				startActivity(intent);
 			}
 		}

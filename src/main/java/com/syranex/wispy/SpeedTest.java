@@ -230,7 +230,7 @@ public class SpeedTest extends Activity {
 		adView.loadAd(adRequest); //Load adView with this ad request
 
 		// Alternates between showing a freshly loaded banner and hiding it
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			public void onTick(long millisUntilFinished) { }
 
 			public void onFinish() {

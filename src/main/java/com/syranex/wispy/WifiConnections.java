@@ -179,7 +179,7 @@ public class WifiConnections extends Activity {
 		// Restarts itself on every finish, so it flips every 15 seconds. The banner loaded above
 		// is hidden at the first finish, then shown and reloaded at the next, and so on. The 5
 		// second ticks do nothing.
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -662,7 +662,7 @@ public class WifiConnections extends Activity {
 			Cursor cursor = database.getAllWifisCursor();
 			if (cursor.moveToFirst()) {
 				do {
-					String bssid = cursor.getString(0);
+					String bssid = cursor.getString(Database.COLUMN_WIFI_BSSID);
 
 					// Do not add the duplicates
 					if (bssid.equals(myBssid))
@@ -685,7 +685,7 @@ public class WifiConnections extends Activity {
 					}
 
 					if (!isFoundInList) {
-						String name = cursor.getString(1);
+						String name = cursor.getString(Database.COLUMN_WIFI_NAME);
 						addWifi(name, bssid, true);
 					}
 				} while (cursor.moveToNext());
@@ -829,7 +829,7 @@ public class WifiConnections extends Activity {
 			Intent intent = new Intent(WifiConnections.this,
 					ConnectedWifiDetail.class);
 			// Tells the detail screen which activity opened it
-			intent.putExtra("parent_activity", 2);
+			intent.putExtra(ConnectedWifiDetail.EXTRAS_PARENT_ACTIVITY, MainActivity.LEFT_MENU_WIFI_CONNECTIONS);
 			startActivity(intent);
 		}
 	};
@@ -841,7 +841,7 @@ public class WifiConnections extends Activity {
 			String bssid = v.getTag().toString();
 			Intent intent = new Intent(WifiConnections.this,
 					OfflineWifiDetail.class);
-			intent.putExtra("extras_wifi_bssid", bssid);
+			intent.putExtra(OfflineWifiDetail.EXTRAS_WIFI_BSSID, bssid);
 			startActivity(intent);
 		}
 	};

@@ -99,7 +99,7 @@ public class WifiStaticBroadcastReceiver extends BroadcastReceiver {
 		int smallIcon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
 		Intent intent = new Intent( context , MainActivity.class );
-		intent.putExtra("extras_is_from_notification", true);
+		intent.putExtra(MainActivity.EXTRAS_IS_FROM_NOTIFICATION, true);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 		// extras on each notification.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -122,7 +122,7 @@ public class WifiStaticBroadcastReceiver extends BroadcastReceiver {
 		// The notification is always built, and only posting depends on the switch. The fixed id
 		// 101 replaces any earlier notification.
 		if (sharedPrefrences.getBoolean("push_notification", true))
-			notificationManager.notify(101, notification);
+			notificationManager.notify(MainActivity.NOTIFICATION_ID, notification);
 		else
 			Log.i(TAG, "push notification button is off");
 	}		

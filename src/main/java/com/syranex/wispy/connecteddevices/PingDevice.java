@@ -189,7 +189,7 @@ public class PingDevice extends Activity {
 		adView.loadAd(adRequest);
 
 		// alternates between showing and hiding the banner on every finish
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {

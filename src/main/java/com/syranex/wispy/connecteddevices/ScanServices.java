@@ -111,7 +111,7 @@ public class ScanServices extends Activity {
 		adView.loadAd(new AdRequest.Builder().build());
 
 		// alternates between showing and hiding the banner on every finish
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}

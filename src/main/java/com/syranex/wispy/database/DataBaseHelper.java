@@ -47,7 +47,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // On API 17 and later the data directory comes from ApplicationInfo. Older versions fall
         // back to a fixed path.
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             DATABASE_PATH = context.getApplicationInfo().dataDir + "/databases/";
         else
             DATABASE_PATH = "/data/data/" + context.getPackageName() + "/databases/";

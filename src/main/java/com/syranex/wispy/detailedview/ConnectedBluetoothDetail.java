@@ -191,7 +191,7 @@ public class ConnectedBluetoothDetail extends Activity
 		// Only onFinish matters. Every 15 s the banner alternates between hidden and freshly
 		// loaded, starting with hidden. The timer restarts itself, so it runs until onDestroy
 		// cancels it.
-		adBannerTimer = new CountDownTimer(15000, 5000)
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000)
 		{
 			public void onTick(long millisUntilFinished) {}
 			public void onFinish()

@@ -229,7 +229,7 @@ public class ConnectedDevicesDetail extends Activity {
 
 		// onFinish fires once, 15000 ms after start; the 5000 ms ticks do nothing. The banner is
 		// visible for the first 15 s, then alternates hidden 15 s and reloaded 15 s.
-		adBannerTimer=new CountDownTimer(15000, 5000) {
+		adBannerTimer=new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -332,9 +332,9 @@ public class ConnectedDevicesDetail extends Activity {
 		else
 		{
 			Intent intent=new Intent(ConnectedDevicesDetail.this, ScanServices.class);
-			intent.putExtra("extras_device_ip", device.getIp());
-			intent.putExtra("extras_device_name", device.getName());
-			intent.putExtra("extras_device_type", device.getType());
+			intent.putExtra(PingDevice.EXTRAS_DEVICE_IP, device.getIp());
+			intent.putExtra(PingDevice.EXTRAS_DEVICE_NAME, device.getName());
+			intent.putExtra(PingDevice.EXTRAS_DEVICE_TYPE, device.getType());
 			startActivity(intent);
 		}
 	}
@@ -347,9 +347,9 @@ public class ConnectedDevicesDetail extends Activity {
 		else
 		{
 			Intent intent=new Intent(ConnectedDevicesDetail.this, PingDevice.class);
-			intent.putExtra("extras_device_ip", device.getIp());
-			intent.putExtra("extras_device_name", device.getName());
-			intent.putExtra("extras_device_type", device.getType());
+			intent.putExtra(PingDevice.EXTRAS_DEVICE_IP, device.getIp());
+			intent.putExtra(PingDevice.EXTRAS_DEVICE_NAME, device.getName());
+			intent.putExtra(PingDevice.EXTRAS_DEVICE_TYPE, device.getType());
 
 			startActivity(intent);
 		}

@@ -106,7 +106,7 @@ public class ConnectedMobileNetworkDetail extends Activity
 
 		// One onFinish every 15000 ms, the ticks unused: the banner shows 15 s, hides 15 s, then
 		// reloads, repeating until onDestroy cancels it.
-		adBannerTimer=new CountDownTimer(15000, 5000) {
+		adBannerTimer=new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {

@@ -264,7 +264,7 @@ public class ConnectedWifiDetail extends Activity
         adView.loadAd(adRequest);
         
         // Alternate between reloading and hiding the banner every 15 seconds
-        adBannerTimer =  new CountDownTimer(15000, 5000) 
+        adBannerTimer =  new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) 
         {
 			@Override
 			public void onTick(long millisUntilFinished) { }
@@ -327,7 +327,7 @@ public class ConnectedWifiDetail extends Activity
 		
 		// When the picked item is the one that opened this screen, and that screen is still live,
 		// finishing simply returns to it instead of starting a second copy.
-		if((position == parentActivity) && (parentActivity == 2) && (WifiConnections.wifiConnections != null))
+		if((position == parentActivity) && (parentActivity == MainActivity.LEFT_MENU_WIFI_CONNECTIONS) && (WifiConnections.wifiConnections != null))
 		{
 			// WifiConnections is already opened, just return to it
 			finish();
@@ -339,7 +339,7 @@ public class ConnectedWifiDetail extends Activity
 			{
 				// Close the live WifiConnections instance so the new screen does not stack on top
 				// of it.
-				if((parentActivity == 2) && 
+				if((parentActivity == MainActivity.LEFT_MENU_WIFI_CONNECTIONS) && 
 					(WifiConnections.wifiConnections != null))
 				{
 					// close previous WifiConnections activity

@@ -203,7 +203,7 @@ public class OfflineWifiDetail extends Activity {
         adView.loadAd(new AdRequest.Builder().build());
 		
 		//Ad Control: alternately show and hide the banner
-		adBannerTimer = new CountDownTimer(15000, 5000) {
+		adBannerTimer = new CountDownTimer(MainActivity.BANNER_CHANGE_DELAY * 1000, 5000) {
 			public void onTick(long millisUntilFinished) { }
 
 			public void onFinish() {

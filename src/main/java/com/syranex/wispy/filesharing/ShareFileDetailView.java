@@ -404,9 +404,9 @@ public class ShareFileDetailView extends Activity {
 			Cursor cursor = database.getFilesCursor(deviceAddress);
 			if (cursor.moveToFirst()) {
 				do {
-					String path = cursor.getString(1);
-					String size = cursor.getString(2);
-					String date = cursor.getString(3);
+					String path = cursor.getString(Database.COLUMN_FILE_PATH);
+					String size = cursor.getString(Database.COLUMN_FILE_SIZE);
+					String date = cursor.getString(Database.COLUMN_FILE_DATE);
 					addFileLayout(path, size, date);
 				} while (cursor.moveToNext());
 			}
