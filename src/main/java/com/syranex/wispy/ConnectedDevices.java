@@ -388,9 +388,7 @@ public class ConnectedDevices extends Activity {
 			throw new ArrayIndexOutOfBoundsException("cell index " + cell + " is greater then cell count " + cells);
 		}
 
-		LinearLayout linearLayoutCell = (LinearLayout) tableRow.getChildAt(cell);
-
-		return linearLayoutCell;
+		return (LinearLayout) tableRow.getChildAt(cell);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1143,7 +1141,7 @@ public class ConnectedDevices extends Activity {
 						break;
 					}
 
-					String ip = pingAddress.getHostAddress().toString();
+					String ip = pingAddress.getHostAddress();
 					String name = pingAddress.getCanonicalHostName();
 
 					String mac = getMacFromArpCache(ip);

@@ -1061,8 +1061,7 @@ public class ShareFiles extends Activity implements ChannelListener
 
 	private int getDimen(int dimenId)
 	{
-		int result = (int) getResources().getDimension(dimenId);
-		return result;
+		return (int) getResources().getDimension(dimenId);
 	}
 
 	private String getManufacturerFromMac(String bssid)
@@ -1118,8 +1117,7 @@ public class ShareFiles extends Activity implements ChannelListener
 
 					Log.i(TAG, "changed mac to macString: " + value);
 
-					String macCompany = dataBaseHelper.getCompanyForMac(value);
-					return macCompany;
+					return dataBaseHelper.getCompanyForMac(value);
 				}
 				catch (Exception e2)
 				{

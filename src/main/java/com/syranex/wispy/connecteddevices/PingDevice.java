@@ -394,7 +394,7 @@ public class PingDevice extends Activity {
 		// This is long-by-int division. A sum of 25 over 2 pings gives 12, and sqrt(12) is about
 		// 3.46.
 		float variance = sumDeviation / uniqueCount;
-		return (Math.sqrt((double) variance));
+		return (Math.sqrt(variance));
 	}
 
 	/**

@@ -335,9 +335,7 @@ public class Database
 		String latest_discovery = result.getString(Database.COLUMN_DEVICE_LATEST_DISCOVERY);
 		result.close();
 		
-		Device d = new Device(0, ip_address, device_name, mac_address, device_manufacturer, network, gateway, first_discovery, latest_discovery);
-		
-		return d;
+		return new Device(0, ip_address, device_name, mac_address, device_manufacturer, network, gateway, first_discovery, latest_discovery);
 	}
 
 	/**
@@ -454,8 +452,7 @@ public class Database
 			double latitude = result.getDouble(Database.COLUMN_WIFI_ISP_LATITUDE);
 			double longitude = result.getDouble(Database.COLUMN_WIFI_ISP_LONGITUDE);
 			result.close();
-			Wifi w = new Wifi(name, ip, speed, mac, external_ip, _bssid, isp_name, isp_location, latitude, longitude);
-			return w;
+			return new Wifi(name, ip, speed, mac, external_ip, _bssid, isp_name, isp_location, latitude, longitude);
 		}
 		if(result != null) result.close();
 		throw new SQLException("No wifi found for bssid: " + _bssid);
