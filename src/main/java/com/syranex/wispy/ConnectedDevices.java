@@ -318,7 +318,7 @@ public class ConnectedDevices extends Activity {
 		devicesAdded = 0;
 
 		TableRow tableRow;
-		LinearLayout linearLayoutWiFi;
+		LinearLayout linearLayoutCell;
 
 		// Cell height is 1.5 times its width. The margin is 1% of screen height held within 1-5
 		// px, so a 1280 px screen gives 12, clamped to 5.
@@ -348,21 +348,21 @@ public class ConnectedDevices extends Activity {
 			tableLayoutConnectedDevices.addView(tableRow, layoutParamsTableRow);
 
 			for (int column = 0; column < cellsInARow; column++) {
-				linearLayoutWiFi = new LinearLayout(this);
-				linearLayoutWiFi.setOrientation(LinearLayout.VERTICAL);
-				linearLayoutWiFi.setGravity(Gravity.CENTER_HORIZONTAL);
+				linearLayoutCell = new LinearLayout(this);
+				linearLayoutCell.setOrientation(LinearLayout.VERTICAL);
+				linearLayoutCell.setGravity(Gravity.CENTER_HORIZONTAL);
 
 				// Zero width with equal weights splits each row evenly among its cells.
-				TableRow.LayoutParams layoutParamsLayoutWiFi = new TableRow.LayoutParams(0, height, 1.0f / cellsInARow);
+				TableRow.LayoutParams layoutParamsCell = new TableRow.LayoutParams(0, height, 1.0f / cellsInARow);
 
 				// Only the second column gets no side margins.
 				if (column != 1) {
-					layoutParamsLayoutWiFi.setMargins(margin, margin, margin, 0);
+					layoutParamsCell.setMargins(margin, margin, margin, 0);
 				}
 				else {
-					layoutParamsLayoutWiFi.setMargins(0, margin, 0, 0);
+					layoutParamsCell.setMargins(0, margin, 0, 0);
 				}
-				tableRow.addView(linearLayoutWiFi, layoutParamsLayoutWiFi);
+				tableRow.addView(linearLayoutCell, layoutParamsCell);
 			}
 		}
 	}
@@ -515,24 +515,24 @@ public class ConnectedDevices extends Activity {
 		 * Device Type Icon
 		 */
 
-		ImageView imageViewRouter = new ImageView(this);
-		TableRow.LayoutParams layoutParamsImageViewRouter = new TableRow.LayoutParams(
+		ImageView imageViewDeviceType = new ImageView(this);
+		TableRow.LayoutParams layoutParamsImageViewDeviceType = new TableRow.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		layoutParamsImageViewRouter.setMargins(0, 0, 0, getDimen(R.dimen.margin_medium));
+		layoutParamsImageViewDeviceType.setMargins(0, 0, 0, getDimen(R.dimen.margin_medium));
 
-		imageViewRouter.setLayoutParams(layoutParamsImageViewRouter);
+		imageViewDeviceType.setLayoutParams(layoutParamsImageViewDeviceType);
 
-		linearLayoutCell.addView(imageViewRouter);
+		linearLayoutCell.addView(imageViewDeviceType);
 
 		switch (deviceType) {
 		case ConnectedDevices.DEVICE_TYPE_ANDROID:
-			imageViewRouter.setImageResource(R.drawable.yellow_android);
+			imageViewDeviceType.setImageResource(R.drawable.yellow_android);
 			break;
 
 		case ConnectedDevices.DEVICE_TYPE_IOS:
-			imageViewRouter.setImageResource(R.drawable.yellow_iphone);
+			imageViewDeviceType.setImageResource(R.drawable.yellow_iphone);
 			break;
 		}
 
@@ -721,24 +721,24 @@ public class ConnectedDevices extends Activity {
 		 * Device Type Icon
 		 */
 
-		ImageView imageViewRouter = new ImageView(this);
-		TableRow.LayoutParams layoutParamsImageViewRouter = new TableRow.LayoutParams(
+		ImageView imageViewDeviceType = new ImageView(this);
+		TableRow.LayoutParams layoutParamsImageViewDeviceType = new TableRow.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		layoutParamsImageViewRouter.setMargins(0, 0, 0, getDimen(R.dimen.margin_medium));
+		layoutParamsImageViewDeviceType.setMargins(0, 0, 0, getDimen(R.dimen.margin_medium));
 
-		imageViewRouter.setLayoutParams(layoutParamsImageViewRouter);
+		imageViewDeviceType.setLayoutParams(layoutParamsImageViewDeviceType);
 
-		linearLayoutCell.addView(imageViewRouter);
+		linearLayoutCell.addView(imageViewDeviceType);
 
 		switch (deviceType) {
 		case ConnectedDevices.DEVICE_TYPE_ANDROID:
-			imageViewRouter.setImageResource(R.drawable.yellow_android);
+			imageViewDeviceType.setImageResource(R.drawable.yellow_android);
 			break;
 
 		case ConnectedDevices.DEVICE_TYPE_IOS:
-			imageViewRouter.setImageResource(R.drawable.yellow_iphone);
+			imageViewDeviceType.setImageResource(R.drawable.yellow_iphone);
 			break;
 		}
 

@@ -388,9 +388,9 @@ public class DeviceNetworks extends Activity {
 			// Create cells
 			for (int j = 0; j < cellsInARow; j++) {
 				// Add linear layout for cell
-				LinearLayout l = new LinearLayout(this);
-				l.setOrientation(LinearLayout.VERTICAL);
-				l.setGravity(Gravity.CENTER_HORIZONTAL);
+				LinearLayout cell = new LinearLayout(this);
+				cell.setOrientation(LinearLayout.VERTICAL);
+				cell.setGravity(Gravity.CENTER_HORIZONTAL);
 				// Zero width plus equal weights makes the columns share the row width evenly.
 				TableRow.LayoutParams linearLayoutparams = new TableRow.LayoutParams(
 						0, heightCell, 1.0f / cellsInARow);
@@ -402,7 +402,7 @@ public class DeviceNetworks extends Activity {
 				else
 					linearLayoutparams.setMargins(0, padding, 0, 0);
 
-				tableRow.addView(l, linearLayoutparams);
+				tableRow.addView(cell, linearLayoutparams);
 			}
 		}
 	}
@@ -438,7 +438,7 @@ public class DeviceNetworks extends Activity {
 	/**
 	 * Fills an empty cell with a type icon, a type label and a state label, in that order.
 	 */
-	private void addNetwork(NetworkInfo network, LinearLayout l) {
+	private void addNetwork(NetworkInfo network, LinearLayout cell) {
 		Random random = new Random();
 		int randomNumber = random.nextInt(3);
 		int type = network.getType();
@@ -465,16 +465,16 @@ public class DeviceNetworks extends Activity {
 		// Set background of network
 		switch (randomNumber) {
 		case 0:
-			l.setBackgroundResource(R.drawable.box_background_1);
+			cell.setBackgroundResource(R.drawable.box_background_1);
 			break;
 		case 1:
-			l.setBackgroundResource(R.drawable.box_background_2);
+			cell.setBackgroundResource(R.drawable.box_background_2);
 			break;
 		case 2:
-			l.setBackgroundResource(R.drawable.box_background_3);
+			cell.setBackgroundResource(R.drawable.box_background_3);
 			break;
 		default:
-			l.setBackgroundResource(R.drawable.box_background_1);
+			cell.setBackgroundResource(R.drawable.box_background_1);
 		}
 
 		// Add image for type of network
@@ -485,7 +485,7 @@ public class DeviceNetworks extends Activity {
 		imageViewLayoutParam.setMargins(0, getDimen(R.dimen.margin_medium), 0,
 				getDimen(R.dimen.margin_medium));
 		imageViewNetworkType.setLayoutParams(imageViewLayoutParam);
-		l.addView(imageViewNetworkType);
+		cell.addView(imageViewNetworkType);
 
 		// Add text about network type
 		TextView textViewNetworkType = new TextView(this);
@@ -501,7 +501,7 @@ public class DeviceNetworks extends Activity {
 		textViewNetworkType.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		// Selection is required for MARQUEE ellipsizing to scroll the single-line text.
 		textViewNetworkType.setSelected(true);
-		l.addView(textViewNetworkType);
+		cell.addView(textViewNetworkType);
 
 		// Set the type of network connected
 		switch (type) {
@@ -552,7 +552,7 @@ public class DeviceNetworks extends Activity {
 		textViewNetworkState.setSingleLine();
 		textViewNetworkState.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		textViewNetworkState.setSelected(true);
-		l.addView(textViewNetworkState);
+		cell.addView(textViewNetworkState);
 
 		// Set the state of network
 		switch (state) {
@@ -636,12 +636,12 @@ public class DeviceNetworks extends Activity {
 		if (drawerLayoutMain.isDrawerOpen(listViewNavigationDrawer)) {
 			drawerLayoutMain.closeDrawer(listViewNavigationDrawer);
 		} else if (!isBackedBefore) {
-			String s1 = "<font color='#B8B8B8'>" + getString(R.string.back)
+			String back = "<font color='#B8B8B8'>" + getString(R.string.back)
 					+ "</font>";
-			String s2 = "<font color='#B8B8B8'>" + getString(R.string.exit)
+			String exit = "<font color='#B8B8B8'>" + getString(R.string.exit)
 					+ "</font>";
-			String fullStr = getString(R.string.press_back_again_to_exit, s1,
-					s2);
+			String fullStr = getString(R.string.press_back_again_to_exit, back,
+					exit);
 
 			Toast.makeText(this, Html.fromHtml(fullStr), Toast.LENGTH_SHORT)
 					.show();

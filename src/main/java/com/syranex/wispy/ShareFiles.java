@@ -904,9 +904,9 @@ public class ShareFiles extends Activity implements ChannelListener
 		}
 
 		// round the number of cells up to complete rows
-		int y = noOfCells % cellsInARow;
-		int x = y != 0 ? (noOfCells + (cellsInARow - y)) : noOfCells;
-		int noOfRows = x / cellsInARow;
+		int extraCells = noOfCells % cellsInARow;
+		int roundedCells = extraCells != 0 ? (noOfCells + (cellsInARow - extraCells)) : noOfCells;
+		int noOfRows = roundedCells / cellsInARow;
 
 		for (int i = 0; i < noOfRows; i++)
 		{
@@ -916,9 +916,9 @@ public class ShareFiles extends Activity implements ChannelListener
 
 			for (int j = 0; j < cellsInARow; j++)
 			{
-				LinearLayout linearLayoutWifi = new LinearLayout(this);
-				linearLayoutWifi.setOrientation(LinearLayout.VERTICAL);
-				linearLayoutWifi.setGravity(Gravity.CENTER_HORIZONTAL);
+				LinearLayout linearLayoutCell = new LinearLayout(this);
+				linearLayoutCell.setOrientation(LinearLayout.VERTICAL);
+				linearLayoutCell.setGravity(Gravity.CENTER_HORIZONTAL);
 				TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, height, (1 / ((float) cellsInARow)));
 
 				if (j != 1)
@@ -930,7 +930,7 @@ public class ShareFiles extends Activity implements ChannelListener
 					layoutParams.setMargins(0, margin, 0, 0);
 				}
 
-				tableRow.addView(linearLayoutWifi, layoutParams);
+				tableRow.addView(linearLayoutCell, layoutParams);
 			}
 		}
 	}
@@ -1082,9 +1082,9 @@ public class ShareFiles extends Activity implements ChannelListener
 					try
 					{
 						String[] macArray = value.split("-");
-						int x = Integer.parseInt(macArray[0], 16);
-						x = x - 2;
-						value = String.format("%02X", x) + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
+						int firstOctet = Integer.parseInt(macArray[0], 16);
+						firstOctet = firstOctet - 2;
+						value = String.format("%02X", firstOctet) + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
 
 						Log.i(TAG, "changed mac to macString: " + value);
 
@@ -1111,9 +1111,9 @@ public class ShareFiles extends Activity implements ChannelListener
 				try
 				{
 					String[] macArray = value.split("-");
-					int x = Integer.parseInt(macArray[0], 16);
-					x = x - 2;
-					value = String.format("%02X", x) + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
+					int firstOctet = Integer.parseInt(macArray[0], 16);
+					firstOctet = firstOctet - 2;
+					value = String.format("%02X", firstOctet) + "-" + macArray[1] + "-" + macArray[2]; // first part reduced by 2
 
 					Log.i(TAG, "changed mac to macString: " + value);
 

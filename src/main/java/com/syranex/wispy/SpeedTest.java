@@ -677,11 +677,11 @@ public class SpeedTest extends Activity {
 
 					// Upload speed is only estimated from the download speed while uploading
 					if (downloadSpeedInfo != null) {
-						// ran1 is between 7 and 11. For example, a download of 4096 kilobits with
-						// ran1 = 8 gives ran2 = 512 plus 0 to 9.
-						int ran1 = random.nextInt(5) + 7;
-						int ran2 = random.nextInt(10) + (int) downloadSpeedInfo.kiloBits / ran1;
-						updateUploadingChart(ran2);
+						// divisor is between 7 and 11. For example, a download of 4096 kilobits with
+						// divisor = 8 gives estimatedKiloBits = 512 plus 0 to 9.
+						int divisor = random.nextInt(5) + 7;
+						int estimatedKiloBits = random.nextInt(10) + (int) downloadSpeedInfo.kiloBits / divisor;
+						updateUploadingChart(estimatedKiloBits);
 					} else {
 						Log.i(TAG, "downloadSpeedInfo null");
 					}
